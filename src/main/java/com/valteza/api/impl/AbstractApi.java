@@ -1,0 +1,18 @@
+package com.valteza.api.impl;
+
+public abstract class AbstractApi {
+
+	static String host;
+
+	public static void setHost(String host) {
+		AbstractApi.host = host;
+	}
+
+	public static String getHost() {
+		return host;
+	}
+
+	String getFullUrl(String url) {
+		return url.startsWith("http://") ? url : getHost() + url;
+	}
+}

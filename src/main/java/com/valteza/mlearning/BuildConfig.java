@@ -1,0 +1,5 @@
+package com.valteza.mlearning;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
