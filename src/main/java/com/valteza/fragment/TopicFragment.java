@@ -126,10 +126,10 @@ public class TopicFragment extends Fragment {
                         }
                         break;
                     case 2://多选题
-                        if (answer.answerCode != null && topicAnswer!= null) {
+                        if (answer.answerCode != null) {
                             // An option is highlighted when its code appears anywhere in the
                             // stored list.
-                            String[] answerarry = topicAnswer.split(",");
+                            String[] answerarry = (topicAnswer == null ? "" : topicAnswer).split(",");
                             int resId = R.drawable.exam_xh2;
                             for (String myAnswer : answerarry) {
                                 if (answer.answerCode.trim().equals(myAnswer.trim())) {
@@ -232,10 +232,8 @@ public class TopicFragment extends Fragment {
                                     newanswers += "," + answer.answerCode.trim();
                                 }
                                 // Every kept or added code is prefixed with a comma, so the first
-                                // character is dropped here.
-                                if (newanswers.startsWith(",")) {
-                                    getAnswerRecord().put(topic.id, newanswers.substring(1, newanswers.length()));
-                                }
+                                // character is dropped here; removing the last code clears the answer.
+                                getAnswerRecord().put(topic.id, newanswers.startsWith(",") ? newanswers.substring(1) : null);
 
                             } else {
                                 getAnswerRecord().put(topic.id, answer.answerCode);

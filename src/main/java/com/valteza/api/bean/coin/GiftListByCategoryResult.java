@@ -1,0 +1,26 @@
+package com.valteza.api.bean.coin;
+
+import com.valteza.api.bean.ListResult;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class GiftListByCategoryResult extends ListResult {
+	private static final long serialVersionUID = 1L;
+	public List<Data> data;
+
+	/**
+	 * One gift.
+	 */
+	public static class Data implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public int id;
+		public String name;
+		public String imgUrl;
+		public String memo;
+		/**
+		 * The price in coins.
+		 */
+		public int integral;
+	}
+}

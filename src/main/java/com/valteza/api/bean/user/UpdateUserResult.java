@@ -1,0 +1,7 @@
+package com.valteza.api.bean.user;
+
+import com.valteza.api.bean.Result;
+
+public class UpdateUserResult extends Result {
+	private static final long serialVersionUID = 1L;
+}
