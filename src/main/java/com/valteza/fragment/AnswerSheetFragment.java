@@ -154,7 +154,8 @@ public class AnswerSheetFragment extends ProgressFragment {
 			if (hasData()) {
 				((TextView) contentView.findViewById(R.id.tv_title))
 						.setText(getInfo().name);
-				((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
+				// 新的adapter：数据先空后有时，表头不会随notifyDataSetChanged生成
+				gridView.setAdapter(new MyAdapter());
 				setContentEmpty(false);
 				setContentShown(true);
 			} else {

@@ -148,7 +148,12 @@ public class ExamsFragment extends ProgressFragment implements
 		AsyncHelper.getInstance().async(new Callable<ExamListResult>() {
 			@Override
 			public ExamListResult call() throws Exception {
-				return examService.getExams(getCategoryId(), 1, PAGESIZE);
+				ExamListResult result = examService.getExams(getCategoryId(), 1, PAGESIZE);
+				// 服务器可达：补交网络异常时未交上的试卷
+				if (result != null) {
+					examService.autoSubmitExam();
+				}
+				return result;
 			}
 		}, new AsyncHelper.UIRunnable<ExamListResult>() {
 			@Override
