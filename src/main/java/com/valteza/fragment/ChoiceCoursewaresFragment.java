@@ -29,23 +29,23 @@ public class ChoiceCoursewaresFragment extends ProgressFragment
 	/**
 	 * queryInfo.sourceType of coursewares; getChoiceResources sends its first argument as that type.
 	 */
-	private static final int TYPE_COURSEWARE = 1;
-	private static final int PAGE_SIZE = 10;
+	protected static final int TYPE_COURSEWARE = 1;
+	protected static final int PAGE_SIZE = 10;
 
-	private ResourceService resourceService;
+	protected ResourceService resourceService;
 	private ChoiceCoursewaresAdapter myAdapter;
 	private PullToRefreshListView pullToRefreshListView;
 	private View nullView;
 	private View shownView;
-	private ResourceListResult resourceListResult;
-	private int page = 1;
+	protected ResourceListResult resourceListResult;
+	protected int page = 1;
 	private boolean createView = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		resourceService = AbstractResourceService.newInstance_2(getActivity());
-		myAdapter = new ChoiceCoursewaresAdapter(getActivity(), false);
+		myAdapter = new ChoiceCoursewaresAdapter(getActivity(), isRank());
 		refresh();
 	}
 
@@ -82,8 +82,22 @@ public class ChoiceCoursewaresFragment extends ProgressFragment
 		return resourceListResult != null;
 	}
 
-	private boolean hasMore() {
+	protected boolean hasMore() {
 		return resourceListResult != null && resourceListResult.dataCount > resourceListResult.data.size();
+	}
+
+	/**
+	 * Whether the rows show their category (the ranking tab).
+	 */
+	protected boolean isRank() {
+		return false;
+	}
+
+	/**
+	 * Loads one page of the list.
+	 */
+	protected ResourceListResult load(int page) {
+		return resourceService.getChoiceResources(TYPE_COURSEWARE, page, PAGE_SIZE);
 	}
 
 	@Override
@@ -96,7 +110,7 @@ public class ChoiceCoursewaresFragment extends ProgressFragment
 		AsyncHelper.getInstance().async(new Callable<ResourceListResult>() {
 			@Override
 			public ResourceListResult call() throws Exception {
-				return resourceService.getChoiceResources(TYPE_COURSEWARE, 1, PAGE_SIZE);
+				return load(1);
 			}
 		}, new AsyncHelper.UIRunnable<ResourceListResult>() {
 			@Override
@@ -120,7 +134,7 @@ public class ChoiceCoursewaresFragment extends ProgressFragment
 		AsyncHelper.getInstance().async(new Callable<ResourceListResult>() {
 			@Override
 			public ResourceListResult call() throws Exception {
-				return resourceService.getChoiceResources(TYPE_COURSEWARE, page + 1, PAGE_SIZE);
+				return load(page + 1);
 			}
 		}, new AsyncHelper.UIRunnable<ResourceListResult>() {
 			@Override

@@ -1,193 +1,39 @@
 package com.valteza.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.valteza.adapter.ChoiceCoursewaresAdapter;
+import com.valteza.api.bean.resource.ResourceItemBean;
 import com.valteza.api.bean.resource.ResourceListResult;
-import com.valteza.callback.CourseCallBack;
-import com.valteza.comm.net.AsyncHelper;
-import com.valteza.comm.test.fragment.ProgressFragment;
-import com.valteza.mlearning.R;
-import com.valteza.service.ResourceService;
-import com.valteza.service.impl.AbstractResourceService;
 
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
 
 /**
  * 课件排行（课程中心的第三个标签页）：按下载次数排列，每行显示所属分类
  */
-public class RankingCoursewaresFragment extends ProgressFragment
-		implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class RankingCoursewaresFragment extends ChoiceCoursewaresFragment {
+
+	@Override
+	protected boolean isRank() {
+		return true;
+	}
+
 	/**
-	 * info.sourceType of coursewares; getHotResources sends its first argument as that type and its
-	 * second as the number of top entries, so a page is loaded by asking for more entries.
+	 * getHotResources has no page parameter, only the number of top entries: a page is the part of
+	 * the longer top list past the entries already shown.
 	 */
-	private static final int TYPE_COURSEWARE = 1;
-	private static final int PAGE_SIZE = 10;
-
-	private ResourceService resourceService;
-	private ChoiceCoursewaresAdapter myAdapter;
-	private PullToRefreshListView pullToRefreshListView;
-	private View nullView;
-	private View shownView;
-	private ResourceListResult resourceListResult;
-	private int page = 1;
-	private boolean createView = false;
-
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
-		myAdapter = new ChoiceCoursewaresAdapter(getActivity(), true);
-		refresh();
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pullToRefreshListView = (PullToRefreshListView) inflater.inflate(R.layout.listview_choicebooks, container, false);
-		pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		pullToRefreshListView.setOnRefreshListener(this);
-		pullToRefreshListView.setOnItemClickListener(this);
-		pullToRefreshListView.setAdapter(myAdapter);
-		nullView = inflater.inflate(R.layout.layout_category_null, null);
-		((TextView) nullView.findViewById(R.id.tv_null_content)).setText(R.string.course_no_courseware);
-		nullView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				refresh();
-			}
-		});
-		return super.onCreateView(inflater, container, savedInstanceState);
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		shownView = pullToRefreshListView;
-		setContentView(pullToRefreshListView);
-		createView = true;
-		if (hasData()) {
-			updateView();
+	protected ResourceListResult load(int page) {
+		ResourceListResult result = resourceService.getHotResources(TYPE_COURSEWARE, page * PAGE_SIZE);
+		if (result != null && result.data != null) {
+			int from = Math.min((page - 1) * PAGE_SIZE, result.data.size());
+			result.data = new ArrayList<ResourceItemBean>(result.data.subList(from, result.data.size()));
 		}
-	}
-
-	private boolean hasData() {
-		return resourceListResult != null;
+		return result;
 	}
 
 	/**
-	 * The top list has no page parameter: a full answer to the last count asked for means more may
-	 * follow.
+	 * The top list has no page figures: a full list means more may follow.
 	 */
-	private boolean hasMore() {
+	@Override
+	protected boolean hasMore() {
 		return resourceListResult != null && resourceListResult.data.size() >= page * PAGE_SIZE;
-	}
-
-	@Override
-	public void refresh() {
-		super.refresh();
-		if (createView && !hasData()) {
-			setContentEmpty(true);
-			setContentShown(false);
-		}
-		AsyncHelper.getInstance().async(new Callable<ResourceListResult>() {
-			@Override
-			public ResourceListResult call() throws Exception {
-				return resourceService.getHotResources(TYPE_COURSEWARE, PAGE_SIZE);
-			}
-		}, new AsyncHelper.UIRunnable<ResourceListResult>() {
-			@Override
-			public void onPreExecute() {
-			}
-
-			@Override
-			public void run(ResourceListResult t) {
-				page = 1;
-				resourceListResult = t != null && t.resultCode == 0 && t.data != null ? t : null;
-				updateView();
-			}
-		});
-	}
-
-	private void more() {
-		if (!hasData()) {
-			updateView();
-			return;
-		}
-		AsyncHelper.getInstance().async(new Callable<ResourceListResult>() {
-			@Override
-			public ResourceListResult call() throws Exception {
-				return resourceService.getHotResources(TYPE_COURSEWARE, (page + 1) * PAGE_SIZE);
-			}
-		}, new AsyncHelper.UIRunnable<ResourceListResult>() {
-			@Override
-			public void onPreExecute() {
-			}
-
-			@Override
-			public void run(ResourceListResult t) {
-				// The answer holds the whole longer top list, so it replaces the old one. A failed
-				// answer leaves page unchanged, so the next pull asks again.
-				if (t != null && t.resultCode == 0 && t.data != null) {
-					page++;
-					resourceListResult = t;
-				}
-				updateView();
-			}
-		});
-	}
-
-	private void updateView() {
-		if (!createView) {
-			return;
-		}
-		pullToRefreshListView.onRefreshComplete();
-		if (hasData()) {
-			View view = resourceListResult.data.isEmpty() ? nullView : pullToRefreshListView;
-			if (view != shownView) {
-				shownView = view;
-				setContentView(view);
-			}
-			myAdapter.setResourceListResult(resourceListResult);
-			myAdapter.notifyDataSetChanged();
-			pullToRefreshListView.setMode(hasMore() ? PullToRefreshBase.Mode.BOTH : PullToRefreshBase.Mode.PULL_FROM_START);
-			setContentEmpty(false);
-			setContentShown(true);
-		} else {
-			setContentEmpty(true);
-			setNetworkError(true);
-		}
-	}
-
-	@Override
-	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		refresh();
-	}
-
-	@Override
-	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-		more();
-	}
-
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int index = position - pullToRefreshListView.getRefreshableView().getHeaderViewsCount();
-		if (index >= 0 && index < myAdapter.getCount()) {
-			((CourseCallBack.OpenDetail) getParentFragment()).onpenDetail((int) myAdapter.getItemId(index));
-		}
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		createView = false;
 	}
 }
