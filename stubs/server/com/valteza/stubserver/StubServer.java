@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's HTTP server: the "/mlearning/RsSrvAction!X.action" endpoints of
- * that the app's api classes call (exams, coursewares, users, coins, news), plus getGiftById, getNewsReplyList and the files it hands out.
+ * Stand-in for the app's HTTP server: the "/mlearning/RsSrvAction!X.action" endpoints that the
+ * app's api classes call (exams, coursewares, users, coins, news), plus getGiftById, getNewsReplyList and the files it hands out.
  * JDK HttpServer on 127.0.0.1 (free port), state in memory, seeded from seed.json beside this class.
  * Seed user: login name "demo", password "demo123" (userId 1, mobile 13800000001).
  * SMS codes are not sent anywhere: they are logged (java.util.logging, logger com.valteza.stubserver.StubServer)
