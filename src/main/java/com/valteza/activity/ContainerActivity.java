@@ -87,6 +87,6 @@ public class ContainerActivity extends BaseFragmentActivity {
 	 * The title bar's back button; its default click finishes this activity.
 	 */
 	public View getBackBtn() {
-		return ((DefaultTitleBar) getSystemService("titlebar_service")).getBackBtn();
+		return titleBar.getBackBtn();
 	}
 }

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,7 +32,7 @@ import java.util.concurrent.Callable;
  * 课件搜索：搜索框与搜索结果列表（上拉加载下一页，没有结果时显示提示）
  */
 public class CoursewareSearchActivity extends BaseFragmentActivity implements View.OnClickListener,
-		TextView.OnEditorActionListener, AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+		AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 	/**
 	 * The courseware sourceType; search sends its fourth argument as that type.
 	 */
@@ -59,7 +57,6 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 	 * Counts the searches, so an answer to an older search is dropped.
 	 */
 	private int searchNo = 0;
-	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +67,6 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 		myAdapter = new ChoiceCoursewaresAdapter(this, true);
 
 		et_search = (EditText) findViewById(R.id.course_et_search);
-		et_search.setOnEditorActionListener(this);
 		findViewById(R.id.course_btn_search).setOnClickListener(this);
 		progressView = findViewById(R.id.course_pb_search);
 		FrameLayout resultFrame = (FrameLayout) findViewById(R.id.course_fl_search_result);
@@ -111,16 +107,6 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 		default:
 			break;
 		}
-	}
-
-	@Override
-	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if (actionId == EditorInfo.IME_ACTION_SEARCH
-				|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-			search();
-			return true;
-		}
-		return false;
 	}
 
 	/**
@@ -166,13 +152,13 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 
 			@Override
 			public void run(ResourceListResult t) {
-				if (destroyed || no != searchNo) {
+				if (no != searchNo) {
 					return;
 				}
 				progressView.setVisibility(View.GONE);
 				pullToRefreshListView.onRefreshComplete();
 				if (t == null || t.resultCode != 0 || t.data == null) {
-					Toast.makeText(CoursewareSearchActivity.this, R.string.course_network_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(CoursewareSearchActivity.this, R.string.user_network_error, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (first) {
@@ -222,11 +208,5 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 			intent.putExtra("bundleExtra1", mBundle);
 			startActivity(intent);
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		destroyed = true;
-		super.onDestroy();
 	}
 }

@@ -40,7 +40,7 @@ public class ExchangeStoreSearchActivity extends BaseFragmentActivity implements
 
     private void search(String key) {
         if ("".equals(key)) {
-            Toast.makeText(this, R.string.store_search_empty_key, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.course_search_empty_key, Toast.LENGTH_SHORT).show();
             return;
         }
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))

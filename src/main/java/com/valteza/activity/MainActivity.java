@@ -45,10 +45,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		slidingMenu.setMenu(menu);
 
 		// On the home screen the back button of the title bar is the menu button.
-		View menuBtn = titleBar.getBackBtn();
-		if (menuBtn instanceof TextView) {
-			((TextView) menuBtn).setText(R.string.shell_menu_glyph);
-		}
+		TextView menuBtn = (TextView) titleBar.getBackBtn();
+		menuBtn.setText(R.string.shell_menu_glyph);
 		menuBtn.setContentDescription(getString(R.string.shell_menu_open));
 		menuBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -69,7 +69,7 @@ public class NewCommentActivity extends BaseFragmentActivity {
                     tv_empty.setText(R.string.news_comment_fail);
                 } else {
                     items = t.data;
-                    tv_empty.setText(R.string.news_comment_empty);
+                    tv_empty.setText(R.string.course_no_comment);
                 }
                 myAdapter.notifyDataSetChanged();
             }

@@ -68,7 +68,7 @@ public abstract class CoursewareHistoryAdapter extends BaseExpandableListAdapter
 			} else {
 				// A stopped or failed task is replaced by a new download.
 				SyncTaskHelper helper = (SyncTaskHelper) mContext.getSystemService("synctask_service");
-				if (info != null && helper != null) {
+				if (info != null) {
 					helper.stopTask(info);
 					helper.deleteTask(info);
 				}
@@ -119,7 +119,7 @@ public abstract class CoursewareHistoryAdapter extends BaseExpandableListAdapter
 	}
 
 	public void setSyncTaskInfos(SparseArray<SyncTaskInfo> syncTaskInfos) {
-		this.syncTaskInfos = syncTaskInfos == null ? new SparseArray<SyncTaskInfo>() : syncTaskInfos;
+		this.syncTaskInfos = syncTaskInfos;
 	}
 
 	/**
@@ -155,13 +155,11 @@ public abstract class CoursewareHistoryAdapter extends BaseExpandableListAdapter
 		}
 		SparseArray<SyncTaskInfo> infos = resService.getSyncTaskInfo(ids);
 		for (int id : ids) {
-			SyncTaskInfo info = infos == null ? null : infos.get(id);
+			SyncTaskInfo info = infos.get(id);
 			if (info != null) {
 				String path = resService.getResParamBean(info).getDestPath();
-				if (helper != null) {
-					helper.stopTask(info);
-					helper.deleteTask(info);
-				}
+				helper.stopTask(info);
+				helper.deleteTask(info);
 				if (path != null) {
 					new File(path).delete();
 				}

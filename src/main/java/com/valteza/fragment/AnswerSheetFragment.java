@@ -47,14 +47,14 @@ public class AnswerSheetFragment extends ProgressFragment {
 	}
 
 	static boolean getSubmit(Intent data) {
-		return data != null && data.getBooleanExtra(SUBMIT, false);
+		return data.getBooleanExtra(SUBMIT, false);
 	}
 
 	/**
 	 * 1开始的题号
 	 */
 	static int getTopicNo(Intent data) {
-		return data == null ? 1 : data.getIntExtra(TOPICNO, 1);
+		return data.getIntExtra(TOPICNO, 1);
 	}
 
 	private ExamItemBean getInfo() {
@@ -112,7 +112,7 @@ public class AnswerSheetFragment extends ProgressFragment {
 		super.onActivityCreated(savedInstanceState);
 		setContentView(contentView);
 		if (getActivity() instanceof ContainerActivity) {
-			titleBar.setTitle(getString(R.string.exams_answersheet));
+			titleBar.setTitle(getString(R.string.shell_answer_sheet));
 		}
 		createView = true;
 		if (hasData()) {
@@ -223,7 +223,7 @@ public class AnswerSheetFragment extends ProgressFragment {
 			int type = (int) getHeaderId(position);
 			((TextView) convertView.findViewById(R.id.tv_title))
 					.setText(type == 1 ? "单选题" : type == 2 ? "多选题"
-							: type == 3 ? "判断题" : "未知");
+							: type == 3 ? "判断题" : "");
 			return convertView;
 		}
 	}

@@ -107,9 +107,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 				}
 			}
 		};
-		if (syncTaskHelper != null) {
-			syncTaskHelper.registerDownloadObserver(downloadObserver);
-		}
+		syncTaskHelper.registerDownloadObserver(downloadObserver);
 		refresh();
 	}
 
@@ -255,7 +253,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 					+ (resource.eduData == null ? getString(R.string.temporary_none) : resource.eduData.name));
 			tv_download_count.setText(getString(R.string.course_download_count, resource.downloadCount));
 			tv_memo.setText(resource.memo);
-			btn_collect.setText(collected ? R.string.course_cancel_collect : R.string.course_collect);
+			btn_collect.setText(collected ? R.string.exam_cancelCollect : R.string.exam_collect);
 			updateDownloadButton();
 			commentAdapter.commentListResult = commentListResult;
 			commentAdapter.notifyDataSetChanged();
@@ -336,7 +334,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 						resourceService.getResParamBean(info).getDestPath(), resource.id);
 			} else if (checkLogin()) {
 				// A stopped or failed task is replaced by a new one.
-				if (info != null && syncTaskHelper != null) {
+				if (info != null) {
 					syncTaskHelper.stopTask(info);
 					syncTaskHelper.deleteTask(info);
 				}
@@ -376,7 +374,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 				}
 				if (createView) {
 					btn_collect.setEnabled(true);
-					btn_collect.setText(collected ? R.string.course_cancel_collect : R.string.course_collect);
+					btn_collect.setText(collected ? R.string.exam_cancelCollect : R.string.exam_collect);
 				}
 				if (getActivity() != null) {
 					Toast.makeText(getActivity(), !ok ? R.string.course_collect_fail

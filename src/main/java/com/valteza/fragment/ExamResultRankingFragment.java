@@ -81,7 +81,7 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 		super.onActivityCreated(savedInstanceState);
 		setContentView(pullToRefreshListView);
 		if (getActivity() instanceof ContainerActivity) {
-			titleBar.setTitle(getString(R.string.ranking_title));
+			titleBar.setTitle(getString(R.string.shell_exam_ranking));
 		}
 		createView = true;
 		if (hasData()) {

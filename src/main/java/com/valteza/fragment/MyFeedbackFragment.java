@@ -19,7 +19,6 @@ import com.valteza.mlearning.R;
 import com.valteza.service.UserService;
 import com.valteza.service.impl.AbstractUserService;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -90,9 +89,6 @@ public class MyFeedbackFragment extends ProgressFragment implements MenuCallBack
 			@Override
 			public void run(FeedbackResult t) {
 				page = 1;
-				if (t != null && t.data == null) {
-					t.data = new ArrayList<FeedbackResult.Item>();
-				}
 				// A null result makes hasData() false, so updateView shows the network error.
 				feedbackResult = t;
 				updateView();

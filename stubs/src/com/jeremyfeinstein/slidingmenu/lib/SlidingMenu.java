@@ -23,9 +23,6 @@ public class SlidingMenu extends ViewGroup {
 	/** A swipe anywhere on the content opens the menu. */
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
-	/** No swipe opens the menu. */
-	public static final int TOUCHMODE_NONE = 2;
-
 	private final FrameLayout menuFrame;
 
 	private final FrameLayout contentFrame;
@@ -84,8 +81,7 @@ public class SlidingMenu extends ViewGroup {
 	}
 
 	/**
-	 * TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE: where a swipe on the content may
-	 * open the menu.
+	 * TOUCHMODE_MARGIN or TOUCHMODE_FULLSCREEN: where a swipe on the content may open the menu.
 	 */
 	public void setTouchModeAbove(int mode) {
 		touchModeAbove = mode;

@@ -45,16 +45,14 @@ public abstract class AbstractCoinApi extends AbstractApi {
 
 		@Override
 		public AddCoinResult addIntegralByUser(int userId, String integralType, int value) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_ADDINTEGRAL))
 					.addVariable(URL_ADDINTEGRAL_USERID, userId)
+					.addVariable(URL_ADDINTEGRAL_TYPE, integralType)
 					.addVariable(URL_ADDINTEGRAL_VALUE, value)
 					.cache(false)
-					.UseCache(false);
-			if (integralType != null) {
-				builder.addVariable(URL_ADDINTEGRAL_TYPE, integralType);
-			}
-			return builder.get(AddCoinResult.class);
+					.UseCache(false)
+					.get(AddCoinResult.class);
 		}
 
 		@Override
@@ -79,14 +77,12 @@ public abstract class AbstractCoinApi extends AbstractApi {
 
 		@Override
 		public GiftListBySearchResult getGiftListBySearch(String key, int page, int pageSize) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SEARCHGIFTS))
+					.addVariable(URL_SEARCHGIFTS_NAME, key)
 					.addVariable(URL_SEARCHGIFTS_PAGE, page)
-					.addVariable(URL_SEARCHGIFTS_PAGESIZE, pageSize);
-			if (key != null) {
-				builder.addVariable(URL_SEARCHGIFTS_NAME, key);
-			}
-			return builder.get(GiftListBySearchResult.class);
+					.addVariable(URL_SEARCHGIFTS_PAGESIZE, pageSize)
+					.get(GiftListBySearchResult.class);
 		}
 
 		@Override

@@ -32,16 +32,14 @@ public abstract class AbstractNewsApi extends AbstractApi {
 
 		@Override
 		public Result replyNewsDocument(int documentId, int userId, String content) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_REPLYNEWS))
 					.addVariable(URL_REPLYNEWS_DOCUMENTID, documentId)
 					.addVariable(URL_REPLYNEWS_USERID, userId)
+					.addVariable(URL_REPLYNEWS_CONTENT, content)
 					.cache(false)
-					.UseCache(false);
-			if (content != null) {
-				builder.addVariable(URL_REPLYNEWS_CONTENT, content);
-			}
-			return builder.get(Result.class);
+					.UseCache(false)
+					.get(Result.class);
 		}
 
 		@Override

@@ -18,8 +18,8 @@ import com.valteza.api.bean.user.UserDataResult;
 import com.valteza.api.bean.user.UserListResult;
 import com.valteza.api.bean.user.saveUserOperateResult;
 import com.valteza.comm.net.HttpHelper;
+import com.valteza.tools.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,25 +59,15 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 	 */
 	static class _UserApi extends AbstractUserApi {
 
-		/**
-		 * Null values are left out of the request.
-		 */
-		private static HttpHelper.Builder addVariable(HttpHelper.Builder builder, String name, String value) {
-			if (value != null) {
-				builder.addVariable(name, value);
-			}
-			return builder;
-		}
-
 		@Override
 		public LoginResult login(String userName, String password) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_LOGIN))
+					.addVariable(URL_LOGIN_NAME, userName)
+					.addVariable(URL_LOGIN_PASSWORD, password)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_LOGIN_NAME, userName);
-			addVariable(builder, URL_LOGIN_PASSWORD, password);
-			return builder.get(LoginResult.class);
+					.UseCache(false)
+					.get(LoginResult.class);
 		}
 
 		/**
@@ -85,38 +75,38 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		 */
 		@Override
 		public SecretKeyResult getSecretKey(String jsonStr) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETSECRETKEY))
+					.addVariable(URL_GETSECRETKEY_JSON, jsonStr)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_GETSECRETKEY_JSON, jsonStr);
-			return builder.get(SecretKeyResult.class);
+					.UseCache(false)
+					.get(SecretKeyResult.class);
 		}
 
 		@Override
 		public AppVersionResult checkAppVersion(String version) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_CHECKVERSION))
+					.addVariable(URL_CHECKVERSION_VERSION, version)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_CHECKVERSION_VERSION, version);
-			return builder.get(AppVersionResult.class);
+					.UseCache(false)
+					.get(AppVersionResult.class);
 		}
 
 		@Override
 		public SignUpResult signUp(String userName, String password, String mobile,
 				String name, String unit, String smsCode) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SIGNUP))
+					.addVariable(URL_SIGNUP_NAME, userName)
+					.addVariable(URL_SIGNUP_PASSWORD, password)
+					.addVariable(URL_SIGNUP_MOBILE, mobile)
+					.addVariable(URL_SIGNUP_NICKNAME, name)
+					.addVariable(URL_SIGNUP_UNIT, unit)
+					.addVariable(URL_SIGNUP_CODE, smsCode)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_SIGNUP_NAME, userName);
-			addVariable(builder, URL_SIGNUP_PASSWORD, password);
-			addVariable(builder, URL_SIGNUP_MOBILE, mobile);
-			addVariable(builder, URL_SIGNUP_NICKNAME, name);
-			addVariable(builder, URL_SIGNUP_UNIT, unit);
-			addVariable(builder, URL_SIGNUP_CODE, smsCode);
-			return builder.get(SignUpResult.class);
+					.UseCache(false)
+					.get(SignUpResult.class);
 		}
 
 		@Override
@@ -158,13 +148,7 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		private static byte[] readFile(String filePath) throws IOException {
 			InputStream in = new FileInputStream(filePath);
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-				return out.toByteArray();
+				return FileUtils.toBytes(in);
 			} finally {
 				in.close();
 			}
@@ -176,25 +160,25 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		 */
 		@Override
 		public SmsValidationResult sendSmsValidation(String jsonStr, int type) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SENDSMS))
+					.addVariable(URL_SENDSMS_JSON, jsonStr)
 					.addVariable(URL_SENDSMS_TYPE, type)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_SENDSMS_JSON, jsonStr);
-			return builder.get(SmsValidationResult.class);
+					.UseCache(false)
+					.get(SmsValidationResult.class);
 		}
 
 		@Override
 		public Result submitFeedback(int userId, String content, String contact) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SUBMITFEEDBACK))
 					.addVariable(URL_SUBMITFEEDBACK_USERID, userId)
+					.addVariable(URL_SUBMITFEEDBACK_CONTENT, content)
+					.addVariable(URL_SUBMITFEEDBACK_CONTACT, contact)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_SUBMITFEEDBACK_CONTENT, content);
-			addVariable(builder, URL_SUBMITFEEDBACK_CONTACT, contact);
-			return builder.get(Result.class);
+					.UseCache(false)
+					.get(Result.class);
 		}
 
 		@Override
@@ -220,24 +204,24 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 
 		@Override
 		public CheckNameResult checkName(String userName) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_CHECKNAME))
+					.addVariable(URL_CHECKNAME_NAME, userName)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_CHECKNAME_NAME, userName);
-			return builder.get(CheckNameResult.class);
+					.UseCache(false)
+					.get(CheckNameResult.class);
 		}
 
 		@Override
 		public ResetPasswordResult resetPassword(String mobile, String newPassword, String smsCode) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_RESETPASSWORD))
+					.addVariable(URL_RESETPASSWORD_MOBILE, mobile)
+					.addVariable(URL_RESETPASSWORD_PASSWORD, newPassword)
+					.addVariable(URL_RESETPASSWORD_CODE, smsCode)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_RESETPASSWORD_MOBILE, mobile);
-			addVariable(builder, URL_RESETPASSWORD_PASSWORD, newPassword);
-			addVariable(builder, URL_RESETPASSWORD_CODE, smsCode);
-			return builder.get(ResetPasswordResult.class);
+					.UseCache(false)
+					.get(ResetPasswordResult.class);
 		}
 
 		/**
@@ -246,17 +230,17 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		@Override
 		public UpdateUserResult updateUserData(int userId, String mobile, String newPassword,
 				String oldPassword, String name, int sex) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_UPDATEUSER))
 					.addVariable(URL_UPDATEUSER_ID, userId)
+					.addVariable(URL_UPDATEUSER_MOBILE, mobile)
+					.addVariable(URL_UPDATEUSER_PASSWORD, newPassword)
+					.addVariable(URL_UPDATEUSER_OLDPASSWORD, oldPassword)
+					.addVariable(URL_UPDATEUSER_NAME, name)
+					.addVariable(URL_UPDATEUSER_SEX, sex)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_UPDATEUSER_MOBILE, mobile);
-			addVariable(builder, URL_UPDATEUSER_PASSWORD, newPassword);
-			addVariable(builder, URL_UPDATEUSER_OLDPASSWORD, oldPassword);
-			addVariable(builder, URL_UPDATEUSER_NAME, name);
-			builder.addVariable(URL_UPDATEUSER_SEX, sex);
-			return builder.get(UpdateUserResult.class);
+					.UseCache(false)
+					.get(UpdateUserResult.class);
 		}
 
 		/**
@@ -264,12 +248,12 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		 */
 		@Override
 		public saveUserOperateResult saveUserOperate(String jsonStr) {
-			HttpHelper.Builder builder = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SAVEUSEROPERATE))
+					.addVariable(URL_SAVEUSEROPERATE_JSON, jsonStr)
 					.cache(false)
-					.UseCache(false);
-			addVariable(builder, URL_SAVEUSEROPERATE_JSON, jsonStr);
-			return builder.get(saveUserOperateResult.class);
+					.UseCache(false)
+					.get(saveUserOperateResult.class);
 		}
 
 		public static final String URL_LOGIN = "/mlearning/RsSrvAction!login.action";

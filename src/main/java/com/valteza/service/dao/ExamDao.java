@@ -41,7 +41,6 @@ public class ExamDao extends BaseDao {
 		batch.userId = userId;
 		batch.state = AnswerBatchBean.STATE_NEW;
 		batch.counter = -1;
-		batch.createTime = System.currentTimeMillis();
 		try {
 			getBatchDao().create(batch);
 			return batch;
@@ -102,9 +101,6 @@ public class ExamDao extends BaseDao {
 	}
 
 	public void updateBatch(AnswerBatchBean batch) {
-		if (batch == null) {
-			return;
-		}
 		try {
 			getBatchDao().update(batch);
 		} catch (SQLException e) {

@@ -27,9 +27,6 @@ public class UserBehaviorDao extends BaseDao {
 	 * Stores the action with the current time.
 	 */
 	public void createForDB(UserBehaviorBean userBehaviorBean) {
-		if (userBehaviorBean == null) {
-			return;
-		}
 		userBehaviorBean.time = System.currentTimeMillis();
 		try {
 			getDao().create(userBehaviorBean);
@@ -45,9 +42,6 @@ public class UserBehaviorDao extends BaseDao {
 	 * @return the actions, oldest first; never null
 	 */
 	public List<UserBehaviorBean> queryForDB(int page, int pageSize) {
-		if (page < 1 || pageSize < 1) {
-			return new ArrayList<UserBehaviorBean>();
-		}
 		try {
 			return getDao().queryBuilder()
 					.orderBy("id", true)
@@ -63,9 +57,6 @@ public class UserBehaviorDao extends BaseDao {
 	}
 
 	public void deleteForDB(Collection<UserBehaviorBean> userBehaviorBeans) {
-		if (userBehaviorBeans == null || userBehaviorBeans.isEmpty()) {
-			return;
-		}
 		try {
 			getDao().delete(userBehaviorBeans);
 		} catch (SQLException e) {

@@ -38,9 +38,6 @@ public class UserDao extends BaseDao {
 	 * @return the users, latest login first; never null
 	 */
 	public List<UserBean> queryForDB(int page, int pageSize) {
-		if (page < 1 || pageSize < 1) {
-			return new ArrayList<UserBean>();
-		}
 		try {
 			return getDao().queryBuilder()
 					.orderBy("loginTime", false)
@@ -59,9 +56,6 @@ public class UserDao extends BaseDao {
 	 * @return the users with where.userId; never null
 	 */
 	public List<UserBean> queryForDB(UserBean where) {
-		if (where == null) {
-			return new ArrayList<UserBean>();
-		}
 		try {
 			return getDao().queryBuilder().where().eq("userId", where.userId).query();
 		} catch (SQLException e) {
@@ -76,9 +70,6 @@ public class UserDao extends BaseDao {
 	 * Stores the user as the latest login.
 	 */
 	public void saveForDB(UserBean userBean) {
-		if (userBean == null) {
-			return;
-		}
 		userBean.loginTime = System.currentTimeMillis();
 		createOrUpdate(userBean);
 	}
@@ -87,9 +78,6 @@ public class UserDao extends BaseDao {
 	 * Stores changed user fields; the login order stays.
 	 */
 	public void updataForDB(UserBean userBean) {
-		if (userBean == null) {
-			return;
-		}
 		createOrUpdate(userBean);
 	}
 
@@ -105,9 +93,6 @@ public class UserDao extends BaseDao {
 	}
 
 	public void deleteForDB(Collection<UserBean> userBeans) {
-		if (userBeans == null || userBeans.isEmpty()) {
-			return;
-		}
 		try {
 			getDao().delete(userBeans);
 		} catch (SQLException e) {

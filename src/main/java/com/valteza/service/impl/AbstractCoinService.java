@@ -62,8 +62,6 @@ public abstract class AbstractCoinService extends AbstractService {
 
 	static class _CoinService extends AbstractCoinService {
 
-		static final int DEFAULT_PAGESIZE = 10;
-
 		public _CoinService(Context context) {
 			super(context);
 		}

@@ -46,8 +46,6 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 
 	static class _ExamService extends AbstractExamService {
 
-		static final int DEFAULT_PAGESIZE = 10;
-
 		final Gson gson = new Gson();
 		final ExamDao examDao;
 

@@ -173,15 +173,14 @@ public abstract class AbstractResourceService extends AbstractService implements
 				@Override
 				public void run() {
 					SyncTaskHelper syncTaskHelper = getSyncTaskHelper();
-					if (syncTaskHelper == null || remoteURL == null) {
+					if (syncTaskHelper == null) {
 						return;
 					}
 					DownloadPathResult path = getDownloadPath(resourceId);
-					if (path == null || path.resultCode != 0 || path.url == null) {
+					if (path == null || path.resultCode != 0) {
 						return;
 					}
-					String name = saveFileName == null ? String.valueOf(resourceId) : saveFileName;
-					String destPath = remoteURL.replace("{resName}", name);
+					String destPath = remoteURL.replace("{resName}", saveFileName);
 					recordDown(resourceId);
 
 					TaskInfo taskInfo = new TaskInfo();
@@ -190,7 +189,7 @@ public abstract class AbstractResourceService extends AbstractService implements
 					taskInfo.userId = getUserId();
 					SyncTaskInfo syncTaskInfo = new SyncTaskInfo();
 					syncTaskInfo.id = gson.toJson(taskInfo);
-					syncTaskInfo.name = name;
+					syncTaskInfo.name = saveFileName;
 					syncTaskInfo.state = SyncTask.State.INVALID.getValue();
 					syncTaskInfo.setParamBean(new ResourceDownloadParamBean(path.url, destPath));
 					syncTaskHelper.startTask(syncTaskInfo);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.valteza.comm.sync.SyncTaskInfo;
 import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.service.bean.user.UserBean;
@@ -22,6 +21,11 @@ public abstract class AbstractService {
 	 * Sent as queryInfo.courseWareType: the client platform.
 	 */
 	protected static final int PLATFORM = 1;
+
+	/**
+	 * The page size used when a caller passes one &lt;= 0.
+	 */
+	static final int DEFAULT_PAGESIZE = 10;
 
 	protected Context context;
 
@@ -61,20 +65,6 @@ public abstract class AbstractService {
 	}
 
 	/**
-	 * @return the TaskInfo stored in the task's id, or null when it holds none
-	 */
-	static TaskInfo getTaskInfo(Gson gson, SyncTaskInfo info) {
-		if (info == null || info.id == null) {
-			return null;
-		}
-		try {
-			return gson.fromJson(info.id, TaskInfo.class);
-		} catch (JsonParseException e) {
-			return null;
-		}
-	}
-
-	/**
 	 * @return the sync tasks of the type; never null
 	 */
 	List<SyncTaskInfo> querySyncTaskInfos(int taskType) {
@@ -85,8 +75,7 @@ public abstract class AbstractService {
 		}
 		Gson gson = new Gson();
 		for (SyncTaskInfo info : syncTaskHelper.getAllSyncTaskInfo()) {
-			TaskInfo taskInfo = getTaskInfo(gson, info);
-			if (taskInfo != null && taskInfo.taskType == taskType) {
+			if (gson.fromJson(info.id, TaskInfo.class).taskType == taskType) {
 				infos.add(info);
 			}
 		}
@@ -104,7 +93,7 @@ public abstract class AbstractService {
 		}
 		Gson gson = new Gson();
 		for (SyncTaskInfo info : querySyncTaskInfos(taskType)) {
-			TaskInfo taskInfo = getTaskInfo(gson, info);
+			TaskInfo taskInfo = gson.fromJson(info.id, TaskInfo.class);
 			for (int id : ids) {
 				if (taskInfo.id == id) {
 					SyncTaskInfo old = result.get(id);

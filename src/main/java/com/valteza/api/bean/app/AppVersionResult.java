@@ -8,7 +8,5 @@ import com.valteza.api.bean.Result;
 public class AppVersionResult extends Result {
 	private static final long serialVersionUID = 1L;
 	public String versionName;
-	public int versionCode;
 	public String url;
-	public String memo;
 }

@@ -17,7 +17,6 @@ public class FeedbackResult extends ListResult {
 		private static final long serialVersionUID = 1L;
 		public int id;
 		public String content;
-		public String contact;
 		/**
 		 * The service's reply; null while there is none.
 		 */

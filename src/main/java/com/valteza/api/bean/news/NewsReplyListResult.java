@@ -16,7 +16,6 @@ public class NewsReplyListResult extends ListResult {
 	public static class Item implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public int id;
-		public int userId;
 		public String userName;
 		public String userPic;
 		public String content;

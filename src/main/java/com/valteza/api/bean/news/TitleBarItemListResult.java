@@ -21,7 +21,6 @@ public class TitleBarItemListResult extends ListResult {
 		public int id;
 		public String title;
 		public String content;
-		public String imgUrl;
 		public Time createTime;
 	}
 }

@@ -93,10 +93,8 @@ public class CameraHelper implements Camera {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(Uri.fromFile(new File(srcPath)), "image/*");
 		intent.putExtra("crop", "true");
-		if (aspectX > 0 && aspectY > 0) {
-			intent.putExtra("aspectX", aspectX);
-			intent.putExtra("aspectY", aspectY);
-		}
+		intent.putExtra("aspectX", aspectX);
+		intent.putExtra("aspectY", aspectY);
 		if (outputX > 0 && outputY > 0) {
 			intent.putExtra("outputX", outputX);
 			intent.putExtra("outputY", outputY);
@@ -169,11 +167,6 @@ public class CameraHelper implements Camera {
 			Log.w(TAG, "no activity for " + intent, e);
 			pending.remove(requestCode);
 			done(false, p.onSuccess, p.onFail);
-		} catch (SecurityException e) {
-			// e.g. the camera app needs a permission this app has not been granted
-			Log.w(TAG, "not allowed to start " + intent, e);
-			pending.remove(requestCode);
-			done(false, p.onSuccess, p.onFail);
 		}
 	}
 
@@ -224,9 +217,8 @@ public class CameraHelper implements Camera {
 	}
 
 	/**
-	 * Cuts the largest centred part of srcPath with the ratio aspectX:aspectY (the whole image
-	 * when either is 0), scales it to outputX x outputY when both are above 0, and writes it to
-	 * destPath as a JPEG.
+	 * Cuts the largest centred part of srcPath with the ratio aspectX:aspectY, scales it to
+	 * outputX x outputY when both are above 0, and writes it to destPath as a JPEG.
 	 */
 	private static boolean centreCrop(String srcPath, String destPath, int aspectX, int aspectY,
 			int outputX, int outputY) throws IOException {
@@ -250,12 +242,10 @@ public class CameraHelper implements Camera {
 		int height = bitmap.getHeight();
 		int cropWidth = width;
 		int cropHeight = height;
-		if (aspectX > 0 && aspectY > 0) {
-			if ((long) width * aspectY > (long) height * aspectX) {
-				cropWidth = Math.max(1, (int) ((long) height * aspectX / aspectY));
-			} else {
-				cropHeight = Math.max(1, (int) ((long) width * aspectY / aspectX));
-			}
+		if ((long) width * aspectY > (long) height * aspectX) {
+			cropWidth = Math.max(1, (int) ((long) height * aspectX / aspectY));
+		} else {
+			cropHeight = Math.max(1, (int) ((long) width * aspectY / aspectX));
 		}
 		Bitmap result = Bitmap.createBitmap(bitmap, (width - cropWidth) / 2,
 				(height - cropHeight) / 2, cropWidth, cropHeight);

@@ -34,6 +34,4 @@ public class AnswerBatchBean {
 	 */
 	@DatabaseField
 	public int counter = -1;
-	@DatabaseField
-	public long createTime;
 }

@@ -52,9 +52,6 @@ public abstract class AnswerRecord {
 	 * "C,A" is right for "A,C". A missing answer is wrong.
 	 */
 	public static boolean isRight(ExamItemBean.Topic topic, String answer) {
-		if (topic == null) {
-			return false;
-		}
 		Set<String> answers = toSet(answer);
 		Set<String> rightAnswers = toSet(topic.rightAnswers);
 		if (answers.isEmpty() || rightAnswers.isEmpty()) {
@@ -83,7 +80,7 @@ public abstract class AnswerRecord {
 	public AnswerProfile getAnswerProfile(ExamItemBean exam) {
 		AnswerProfile profile = new AnswerProfile();
 		List<Integer> types = new ArrayList<Integer>();
-		if (exam != null && exam.data != null) {
+		if (exam.data != null) {
 			for (ExamItemBean.Topic topic : exam.data) {
 				if (!types.contains(topic.topicType)) {
 					types.add(topic.topicType);

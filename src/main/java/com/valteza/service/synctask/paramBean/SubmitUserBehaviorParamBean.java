@@ -20,16 +20,13 @@ public class SubmitUserBehaviorParamBean extends ParamBean {
 
 	static final int PAGESIZE = 10;
 
-	/**
-	 * Not serialised; execute uses the context it is given and falls back to this one.
-	 */
-	private transient Context context;
-
 	public SubmitUserBehaviorParamBean() {
 	}
 
+	/**
+	 * The context is not kept: execute uses the one the sync task manager gives it.
+	 */
 	public SubmitUserBehaviorParamBean(Context context) {
-		this.context = context;
 	}
 
 	/**
@@ -39,7 +36,7 @@ public class SubmitUserBehaviorParamBean extends ParamBean {
 	 */
 	@Override
 	public boolean execute(Context context, SyncTaskInfo info, Runnable onProgress) throws Exception {
-		UserBehaviorDao userBehaviorDao = new UserBehaviorDao(context != null ? context : this.context);
+		UserBehaviorDao userBehaviorDao = new UserBehaviorDao(context);
 		Gson gson = new Gson();
 		while (true) {
 			List<UserBehaviorBean> list = userBehaviorDao.queryForDB(1, PAGESIZE);
