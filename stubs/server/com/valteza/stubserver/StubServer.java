@@ -145,10 +145,8 @@ public class StubServer {
 				type = contentType(path);
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
-			boolean head = "HEAD".equals(ex.getRequestMethod());
-			ex.sendResponseHeaders(200, head ? -1 : body.length);
-			if (!head)
-				ex.getResponseBody().write(body);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
 		} finally {
 			ex.close();
 		}
@@ -198,11 +196,11 @@ public class StubServer {
 		case "getExamByEduCurriculaPage": {
 			Set<Integer> cats = subtree(i(p, "examinationPaperData.eduCurriculaId", 0));
 			return page(ok(), filter(seed.papers, x -> cats.contains(x.categoryId)), p, "pager.",
-					x -> paperJson(x, x.topics, -1));
+					x -> paperJson(x, x.topics));
 		}
 		case "getExamPaperByIdAndNum": {
 			Paper x = paper(i(p, "refFileData.examinationPaperId", 0), i(p, "refFileData.examinationPaperNum", 0));
-			return x == null ? fail(1, "no such paper") : o(ok(), "info", paperJson(x, x.topics, -1));
+			return x == null ? fail(1, "no such paper") : o(ok(), "info", paperJson(x, x.topics));
 		}
 		case "submitExamRecording":
 			return submitExam(p);
@@ -275,7 +273,7 @@ public class StubServer {
 				String[] k = e.getKey().split(":");
 				if (Integer.parseInt(k[0]) == uid) {
 					Paper x = paper(Integer.parseInt(k[1]), Integer.parseInt(k[2]));
-					items.add(0, o(paperJson(x, x.topics, uid), "createTime", time(e.getValue())));
+					items.add(0, o(paperJson(x, x.topics), "createTime", time(e.getValue())));
 				}
 			}
 			return page(ok(), items, p, "pager.", x -> x);
@@ -285,35 +283,35 @@ public class StubServer {
 		// ----- resources
 		case "getCoursewareByCurId": {
 			Set<Integer> cats = subtree(i(p, "queryInfo.curriculaId", 0));
-			return page(ok(), filter(seed.coursewares, c -> cats.contains(c.categoryId)), p, "Pager.", this::resJson);
+			return page(ok(), filter(ofType(p, "queryInfo.sourceType"), c -> cats.contains(c.categoryId)), p, "Pager.", this::resJson);
 		}
 		case "getCoursewareById1": {
 			Courseware c = courseware(i(p, "queryInfo.id", 0));
 			return c == null ? failList("no such courseware") : all(ok(), Collections.singletonList(c), this::resJson);
 		}
 		case "getCoursewareChoice":
-			return page(ok(), filter(seed.coursewares, c -> c.choice), p, "Pager.", this::resJson);
+			return page(ok(), filter(ofType(p, "queryInfo.sourceType"), c -> c.choice), p, "Pager.", this::resJson);
 		case "getCoursewareSort": {
-			List<Courseware> list = new ArrayList<>(seed.coursewares);
+			List<Courseware> list = ofType(p, "queryInfo.sourceType");
 			list.sort(Comparator.comparingLong((Courseware c) -> c.createTime).reversed());
 			return page(ok(), list, p, "Pager.", this::resJson);
 		}
 		case "getHotEduCurricula": {
 			Map<Integer, Integer> sum = new HashMap<>();
-			for (Courseware c : seed.coursewares)
+			for (Courseware c : ofType(p, "info.sourceType"))
 				sum.merge(c.categoryId, c.downloadCount, Integer::sum);
 			List<Category> list = filter(seed.categories, c -> sum.containsKey(c.id));
 			list.sort(Comparator.comparingInt((Category c) -> sum.get(c.id)).reversed());
 			return all(ok(), top(list, i(p, "count", DEFAULT_PAGESIZE)), this::categoryJson);
 		}
 		case "getHotWare": {
-			List<Courseware> list = new ArrayList<>(seed.coursewares);
+			List<Courseware> list = ofType(p, "info.sourceType");
 			list.sort(Comparator.comparingInt((Courseware c) -> c.downloadCount).reversed());
 			return all(ok(), top(list, i(p, "count", DEFAULT_PAGESIZE)), this::resJson);
 		}
 		case "getCoursewareByName": {
 			String key = lower(p.get("queryInfo.name"));
-			return page(ok(), filter(seed.coursewares, c -> lower(c.name).contains(key)), p, "Pager.", this::resJson);
+			return page(ok(), filter(ofType(p, "queryInfo.sourceType"), c -> lower(c.name).contains(key)), p, "Pager.", this::resJson);
 		}
 		case "getDownloadPath": {
 			Courseware c = courseware(i(p, "queryInfo.id", 0));
@@ -678,7 +676,7 @@ public class StubServer {
 				"examPaperCnt", filter(seed.papers, x -> sub.contains(x.categoryId)).size());
 	}
 
-	private JsonObject paperJson(Paper x, List<Topic> topics, int uid) {
+	private JsonObject paperJson(Paper x, List<Topic> topics) {
 		JsonArray data = new JsonArray();
 		for (Topic q : topics) {
 			JsonArray answers = new JsonArray();
@@ -690,12 +688,11 @@ public class StubServer {
 		}
 		return o(new JsonObject(), "id", x.id, "examinationPaperId", x.id, "examinationPaperNum", x.num, "name", x.name,
 				"answerTime", x.answerTime, "passMark", x.passMark, "totalPoints", totalPoints(x),
-				"collect", paperCollects.containsKey(uid + ":" + x.id + ":" + x.num),
 				"eduData", categoryJson(category(x.categoryId)), "data", data);
 	}
 
 	private JsonObject attemptJson(Attempt t, List<Topic> topics) {
-		return o(paperJson(paper(t.paperId, t.paperNum), topics, t.userId), "counter", t.counter, "score", t.score,
+		return o(paperJson(paper(t.paperId, t.paperNum), topics), "counter", t.counter, "score", t.score,
 				"createTime", time(t.time));
 	}
 
@@ -920,6 +917,12 @@ public class StubServer {
 		return first(seed.coursewares, c -> c.id == id);
 	}
 
+	/** The coursewares of the sourceType the call sent under key (a new list). */
+	private List<Courseware> ofType(Map<String, String> p, String key) {
+		int type = i(p, key, 0);
+		return filter(seed.coursewares, c -> c.sourceType == type);
+	}
+
 	private News news(int id) {
 		return first(seed.news, n -> n.id == id);
 	}
@@ -962,7 +965,8 @@ public class StubServer {
 	}
 
 	static class Courseware {
-		int id, categoryId, downloadCount;
+		/** sourceType: 1 courseware (video), 2 book. */
+		int id, categoryId, downloadCount, sourceType;
 		String name, memo, suffix;
 		boolean choice;
 		long createTime;

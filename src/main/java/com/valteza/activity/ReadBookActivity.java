@@ -107,7 +107,7 @@ public class ReadBookActivity extends BaseFragmentActivity{
 			
 			if (coinService.getCurrentUser() != null) {//若用户登录
 				AddCoin();
-			}
+			} else finish();
 		} else {
 			finish();
 		}   	

@@ -148,8 +148,8 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
      * 监听返回按钮
      */
     public void onBackPressed() {
-    	// Back does not call super; the screen closes only through the dialog choice or a failed
-    	// request.
+    	// Back does not call super; with a logged-in user the screen closes only through the dialog
+    	// choice or a failed request.
     	finishPlay();
     }
     
@@ -165,10 +165,10 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 			totalTime += SystemClock.elapsedRealtime()  - chronometer.getBase();
 			convertTime = totalTime / 60000;
 			
-			// Without a logged-in user, totalTime is not reset, so the next segment adds on to it.
+			// Without a logged-in user no coins are added and the screen closes.
 			if (coinService.getCurrentUser() != null) {//若用户登录
 				AddCoin();
-			}
+			} else finish();
 		} else {
 			finish();
 		}

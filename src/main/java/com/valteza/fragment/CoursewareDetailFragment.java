@@ -57,10 +57,6 @@ public class CoursewareDetailFragment extends ProgressFragment
 	private AbstractUserService userService;
 	private SyncTaskHelper syncTaskHelper;
 	private CommentAdapter commentAdapter;
-	/**
-	 * Kept in a field: the sync-task helper holds its observers weakly.
-	 */
-	private DataSetObserver downloadObserver;
 
 	private View contentView;
 	private PullToRefreshListView pullToRefreshListView;
@@ -99,15 +95,14 @@ public class CoursewareDetailFragment extends ProgressFragment
 		userService = AbstractUserService.newInstance(getActivity());
 		syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
 		commentAdapter = new CommentAdapter(getActivity());
-		downloadObserver = new DataSetObserver() {
+		syncTaskHelper.registerDownloadObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
-				if (createView && hasData()) {
+				if (isAdded() && createView && hasData()) {
 					updateDownloadButton();
 				}
 			}
-		};
-		syncTaskHelper.registerDownloadObserver(downloadObserver);
+		});
 		refresh();
 	}
 

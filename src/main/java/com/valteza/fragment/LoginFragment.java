@@ -8,20 +8,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valteza.api.bean.user.LoginResult;
 import com.valteza.comm.net.AsyncHelper;
 import com.valteza.mlearning.R;
 import com.valteza.service.UserService;
-import com.valteza.service.bean.user.UserBean;
 import com.valteza.service.impl.AbstractUserService;
 
 import java.util.concurrent.Callable;
 
 /**
- * 登录界面。登录成功后以RESULT_OK结束所在的Activity；已登录时还可退出登录。
+ * 登录界面。登录成功后以RESULT_OK结束所在的Activity。
  */
 public class LoginFragment extends Fragment implements View.OnClickListener {
 	private UserService userService;
@@ -40,46 +38,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		et_name = (EditText) view.findViewById(R.id.user_login_name);
 		et_password = (EditText) view.findViewById(R.id.user_login_password);
 		view.findViewById(R.id.user_login_btn).setOnClickListener(this);
-		view.findViewById(R.id.user_logout_btn).setOnClickListener(this);
 		return view;
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		updateCurrentUser();
-	}
-
-	/**
-	 * 已登录时显示当前用户和退出按钮，否则隐藏。
-	 */
-	private void updateCurrentUser() {
-		View view = getView();
-		UserBean userBean = userService.getCurrentUser();
-		View panel = view.findViewById(R.id.user_login_current_panel);
-		if (userBean == null) {
-			panel.setVisibility(View.GONE);
-		} else {
-			((TextView) view.findViewById(R.id.user_login_current)).setText(getString(
-					R.string.user_login_current, userBean.userName == null ? "" : userBean.userName));
-			panel.setVisibility(View.VISIBLE);
-		}
-	}
-
-	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.user_login_btn:
-			login();
-			break;
-		case R.id.user_logout_btn:
-			userService.logout();
-			Toast.makeText(getActivity(), R.string.user_logout_success, Toast.LENGTH_SHORT).show();
-			updateCurrentUser();
-			break;
-		default:
-			break;
-		}
+		login();
 	}
 
 	private void login() {

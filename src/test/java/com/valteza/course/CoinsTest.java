@@ -13,8 +13,12 @@ import com.valteza.activity.DialogActivity;
 import com.valteza.activity.ReadBookActivity;
 import com.valteza.activity.VideoPlayActivity;
 import com.valteza.api.impl.AbstractApi;
+import com.valteza.comm.sync.SyncTask;
+import com.valteza.comm.test.activity.BaseFragmentActivity;
+import com.valteza.comm.test.activity.i.SyncTaskHelper;
 import com.valteza.mlearning.R;
 import com.valteza.service.impl.AbstractCoinService;
+import com.valteza.service.impl.AbstractResourceService;
 import com.valteza.tools.OpenActivityHelper;
 
 import org.junit.Test;
@@ -27,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,9 +84,14 @@ public class CoinsTest extends AppTestCase {
 	@Test
 	public void readingABookEarnsCoins() throws Exception {
 		CourseCentreTest.login();
-		File book = new File(ValtezaConfig.getInstance_2().getCoursewareDownloadPath(), "book.epub");
-		Files.write(book.toPath(), "a book".getBytes());
-		OpenActivityHelper.readBook(start(Activity.class, new Intent()), "Team Leadership", book.getPath());
+		// The book is fetched from its download path and saved as .epub, as the e-book section would.
+		BaseFragmentActivity a = start(BaseFragmentActivity.class, new Intent());
+		File book = new File(ValtezaConfig.getInstance_2().getCoursewareDownloadPath() + "Team Leadership.epub");
+		AbstractResourceService.newInstance_2(a).download(204, 0, book.getParent() + "/{resName}.epub", "Team Leadership");
+		SyncTaskHelper tasks = (SyncTaskHelper) a.getSystemService("synctask_service");
+		waitFor(() -> !tasks.getAllSyncTaskInfo().isEmpty() && tasks.getAllSyncTaskInfo().get(0).state == SyncTask.State.STOP.getValue());
+		assertTrue(book.length() > 0);
+		OpenActivityHelper.readBook(a, "Team Leadership", book.getPath());
 		start(DecryptActivity.class, nextStarted());
 		Intent[] read = new Intent[1];
 		waitFor(() -> (read[0] = nextStarted()) != null);
@@ -89,13 +99,28 @@ public class CoinsTest extends AppTestCase {
 		ReadBookActivity r = start(ReadBookActivity.class, read[0]);
 		ShadowActivity.IntentForResult reader = shadowOf(r).getNextStartedActivityForResult();
 		assertEquals("org.geometerplus.android.fbreader.FBReader", reader.intent.getComponent().getClassName());
-		assertEquals("a book", new String(Files.readAllBytes(new File(reader.intent.getData().getPath()).toPath())));
+		assertArrayEquals(Files.readAllBytes(book.toPath()), Files.readAllBytes(new File(reader.intent.getData().getPath()).toPath()));
 		assertTrue(reader.intent.getData().getPath().endsWith("tempTeam Leadership.epub"));
 		minutes(17);
 		shadowOf(r).receiveResult(reader.intent, Activity.RESULT_CANCELED, null);
 		answer(r, "本次阅读小说17分钟，恭喜您获得金币3个。", 1);
 		assertEquals(53, coins());
 		assertTrue(r.isFinishing());
+	}
+
+	@Test
+	public void withNobodyLoggedInThePlayerAndTheReaderClose() {
+		VideoPlayActivity v = start(VideoPlayActivity.class, new Intent().setData(Uri.parse("file:///v/a.mp4")));
+		shadowOf((VideoView) v.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
+		minutes(6);
+		v.onBackPressed();
+		assertTrue(v.isFinishing());
+
+		ReadBookActivity r = start(ReadBookActivity.class, new Intent().setData(Uri.parse("file:///b/a.epub")));
+		minutes(6);
+		shadowOf(r).receiveResult(shadowOf(r).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(r.isFinishing());
+		assertNull(shadowOf(r).getNextStartedActivityForResult());
 	}
 
 	@Test

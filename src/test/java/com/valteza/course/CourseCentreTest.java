@@ -47,7 +47,7 @@ public class CourseCentreTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class, new Intent());
 		see(main, "Fire Extinguisher Basics");
 		List<String> choice = texts(main.getWindow().getDecorView());
-		assertTrue(choice.toString(), choice.contains("CPR Steps") && choice.contains("Team Leadership"));
+		assertTrue(choice.toString(), choice.contains("CPR Steps") && !choice.contains("Team Leadership"));
 		assertFalse(choice.contains("Evacuation Drill"));
 
 		main.findViewById(R.id.tv_range).performClick();
@@ -72,15 +72,15 @@ public class CourseCentreTest extends AppTestCase {
 		Intent search = nextStarted();
 		assertEquals(CoursewareSearchActivity.class.getName(), search.getComponent().getClassName());
 		CoursewareSearchActivity s = start(CoursewareSearchActivity.class, search);
-		((EditText) s.findViewById(R.id.course_et_search)).setText("first");
+		((EditText) s.findViewById(R.id.course_et_search)).setText("cpr");
 		s.findViewById(R.id.course_btn_search).performClick();
-		see(s, "急救手册 First Aid Handbook");
+		see(s, "CPR Steps");
 		List<String> found = texts(s.getWindow().getDecorView());
 		assertTrue(found.toString(), found.contains("共有1条搜索结果..."));
-		((EditText) s.findViewById(R.id.course_et_search)).setText("nothing like it");
+		((EditText) s.findViewById(R.id.course_et_search)).setText("handbook"); // only a book has it
 		s.findViewById(R.id.course_btn_search).performClick();
 		waitFor(() -> s.findViewById(R.id.tv_book_search_null).isShown());
-		assertFalse(texts(s.getWindow().getDecorView()).contains("急救手册 First Aid Handbook"));
+		assertFalse(texts(s.getWindow().getDecorView()).contains("CPR Steps"));
 	}
 
 	@Test
@@ -141,14 +141,14 @@ public class CourseCentreTest extends AppTestCase {
 		f.setAccessible(true);
 		List<Object> list = (List<Object>) f.get(seed);
 		for (int i = 1; i <= 8; i++) {
-			list.add(new Gson().fromJson("{id:" + (300 + i) + ",categoryId:11,name:'Extra " + i + "',choice:true}",
+			list.add(new Gson().fromJson("{id:" + (300 + i) + ",categoryId:11,sourceType:1,name:'Extra " + i + "',choice:true}",
 					Class.forName(StubServer.class.getName() + "$Courseware")));
 		}
 		MainActivity main = start(MainActivity.class, new Intent());
-		// 11 choice coursewares: a page of 10, then 1; the ranking asks for the top 10, then the top 20 (13).
+		// 11 choice coursewares: a page of 10, then 1; the ranking asks for the top 10, then the top 20 (12).
 		pullUp(main, 10, 11);
 		main.findViewById(R.id.tv_range).performClick();
-		pullUp(main, 10, 13);
+		pullUp(main, 10, 12);
 	}
 
 	private static void pullUp(Activity a, int first, int all) {

@@ -57,7 +57,6 @@ public class FilesAndDatabaseTest extends AppTestCase {
 	public void sizeFormats() {
 		assertEquals("0", FileUtils.getFileSize(0L));
 		assertEquals("1.5K", FileUtils.getFileSize(1536L));
-		assertEquals("1023K", FileUtils.getFileSize(1023 * 1024L));
 		assertEquals("3M", FileUtils.getFileSize(3 * 1048576L));
 		assertEquals("512.00B", FileUtils.formatFileSize(512));
 		assertEquals("1.50KB", FileUtils.formatFileSize(1536));

@@ -23,6 +23,7 @@ import com.valteza.api.bean.exam.ExamRecordResult;
 import com.valteza.api.bean.exam.ResultRankListResult;
 import com.valteza.api.impl.AbstractApi;
 import com.valteza.api.impl.AbstractExamApi;
+import com.valteza.comm.test.activity.BaseFragmentActivity;
 import com.valteza.fragment.AnswerSheetFragment;
 import com.valteza.fragment.ExamAnalysisFragment;
 import com.valteza.fragment.ExamAnalysisSheetFragment;
@@ -35,7 +36,9 @@ import com.valteza.mlearning.R;
 import com.valteza.service.bean.exam.AnswerProfile;
 import com.valteza.service.bean.exam.AnswerRecord;
 import com.valteza.service.impl.AbstractExamService;
+import com.valteza.service.impl.AbstractResourceService;
 import com.valteza.service.impl.AbstractUserService;
+import com.valteza.service.synctask.paramBean.TaskInfo;
 import com.valteza.stubserver.StubServer;
 
 import org.junit.Before;
@@ -291,6 +294,22 @@ public class ExamTest extends AppTestCase {
 		ResultRankListResult mine = service.getExamDenseRank(101, 1, counter, -1, 1);
 		assertEquals("Demo User", mine.data.get(0).userName);
 		assertEquals(3, mine.totalPage);
+
+		// deleteAnswerRecord takes the paper id and deletes all its local batches
+		service.getNewAnswerbatches(101, 1);
+		assertTrue(service.deleteAnswerRecord(101));
+		assertEquals(0, service.getAllAnswerbatches(101, 1).length);
+		assertFalse(service.deleteAnswerRecord(101));
+	}
+
+	@Test
+	public void syncTasksOfTheTypesAskedFor() {
+		BaseFragmentActivity a = start(BaseFragmentActivity.class, new Intent());
+		AbstractResourceService.newInstance_2(a).download(201, 0, a.getCacheDir() + "/{resName}.mp4", "video");
+		AbstractExamService tasks = AbstractExamService.newInstance_2(a);
+		waitFor(() -> tasks.getSyncTaskInfo(TaskInfo.TYPE_RESOURCE).size() == 1);
+		assertEquals("video", tasks.getSyncTaskInfo(TaskInfo.TYPE_APP, TaskInfo.TYPE_RESOURCE).get(1).name);
+		assertEquals(0, tasks.getSyncTaskInfo(TaskInfo.TYPE_APP, TaskInfo.TYPE_USERBEHAVIOR).size());
 	}
 
 	// ---- helpers

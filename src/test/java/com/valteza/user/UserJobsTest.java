@@ -38,7 +38,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 8 and 10: the start, login and logout, feedback (and its pages of ten) and the service phone. */
+/** Jobs 1, 8 and 10: the start, login, feedback (and its pages of ten) and the service phone. */
 public class UserJobsTest extends AppTestCase {
 
 	static void type(Activity a, int id, String s) {
@@ -88,7 +88,7 @@ public class UserJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void loginFromMenuRefusesWrongPasswordLogsInNotifiesAndLogsOut() {
+	public void loginFromMenuRefusesWrongPasswordThenLogsInAndNotifies() {
 		MainActivity main = start(MainActivity.class, new Intent());
 		UserService users = AbstractUserService.newInstance(main);
 		int[] heard = {0};
@@ -115,14 +115,6 @@ public class UserJobsTest extends AppTestCase {
 		assertEquals(1, u.userId);
 		assertEquals("Demo User", u.name);
 		assertEquals("01088886666", u.servicePhone);
-		waitFor(() -> heard[0] > 0);
-
-		login = fromMenu(main, R.id.shell_menu_login, LoginFragment.class);
-		assertEquals("当前用户：demo", text(login, R.id.user_login_current));
-		heard[0] = 0;
-		login.findViewById(R.id.user_logout_btn).performClick();
-		assertNull(users.getCurrentUser());
-		assertFalse(texts(login.getWindow().getDecorView()).contains("当前用户：demo"));
 		waitFor(() -> heard[0] > 0);
 	}
 
@@ -155,6 +147,8 @@ public class UserJobsTest extends AppTestCase {
 		assertEquals("010 8888 6666", text(fb, R.id.tv_feedback_teleno));
 		TabHost tabs = (TabHost) fb.findViewById(android.R.id.tabhost);
 		assertEquals("提交反馈", tabs.getCurrentTabTag());
+		assertTrue(fb.findViewById(R.id.user_feedback_content).isShown());
+		assertFalse(fb.findViewById(R.id.listView).isShown());
 
 		type(fb, R.id.user_feedback_content, "Please add subtitles");
 		type(fb, R.id.user_feedback_contact, "demo@example.com");
@@ -162,6 +156,7 @@ public class UserJobsTest extends AppTestCase {
 		waitFor(() -> "我的反馈".equals(tabs.getCurrentTabTag())
 				&& texts(fb.findViewById(R.id.listView)).contains("Please add subtitles"));
 		assertEquals("", text(fb, R.id.user_feedback_content));
+		assertFalse(fb.findViewById(R.id.user_feedback_content).isShown());
 		assertTrue(texts(fb.findViewById(R.id.listView)).contains("暂无回复"));
 
 		fb.findViewById(R.id.btn_feedback_teleno).performClick();

@@ -19,8 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.valteza.mlearning.R;
-
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public enum Mode {
@@ -124,14 +122,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	protected final void onScrolledToEnd() {
 		if (mode == Mode.BOTH && !refreshing && onRefreshListener != null) {
 			refreshing = true;
-			footerLayout.showRefreshing(R.string.comm_ptr_loading_more_label);
+			footerLayout.showRefreshing("正在加载更多…");
 			onRefreshListener.onPullUpToRefresh(this);
 		}
 	}
 
 	private void startPullDownRefresh() {
 		refreshing = true;
-		headerLayout.showRefreshing(R.string.comm_ptr_refreshing_label);
+		headerLayout.showRefreshing("正在刷新…");
 		if (onRefreshListener != null) {
 			onRefreshListener.onPullDownToRefresh(this);
 		}
@@ -241,14 +239,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		void showPull(int distance, boolean armed) {
 			setPadding(0, distance, 0, 0);
 			progressBar.setVisibility(GONE);
-			label.setText(armed ? R.string.comm_ptr_release_label : R.string.comm_ptr_pull_label);
+			label.setText(armed ? "松开刷新" : "下拉刷新");
 			inner.setVisibility(VISIBLE);
 		}
 
-		void showRefreshing(int labelRes) {
+		void showRefreshing(String text) {
 			setPadding(0, 0, 0, 0);
 			progressBar.setVisibility(VISIBLE);
-			label.setText(labelRes);
+			label.setText(text);
 			inner.setVisibility(VISIBLE);
 		}
 	}

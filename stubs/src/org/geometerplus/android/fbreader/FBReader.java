@@ -8,9 +8,8 @@ package org.geometerplus.android.fbreader;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.valteza.mlearning.R;
 
 import java.io.File;
 
@@ -19,18 +18,23 @@ public class FBReader extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.comm_fbreader);
-		TextView name = (TextView) findViewById(R.id.comm_fbreader_name);
-		TextView path = (TextView) findViewById(R.id.comm_fbreader_path);
-		TextView size = (TextView) findViewById(R.id.comm_fbreader_size);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		TextView name = new TextView(this);
+		TextView path = new TextView(this);
+		TextView size = new TextView(this);
+		layout.addView(name);
+		layout.addView(path);
+		layout.addView(size);
+		setContentView(layout);
 		Uri uri = getIntent().getData();
 		File file = uri == null || uri.getPath() == null ? null : new File(uri.getPath());
-		path.setText(getString(R.string.comm_fbreader_path, uri == null ? "" : uri.toString()));
+		path.setText("位置：" + (uri == null ? "" : uri));
 		if (file != null && file.isFile()) {
-			name.setText(getString(R.string.comm_fbreader_name, file.getName()));
-			size.setText(getString(R.string.comm_fbreader_size, file.length()));
+			name.setText("书名：" + file.getName());
+			size.setText("大小：" + file.length() + " 字节");
 		} else {
-			name.setText(R.string.comm_fbreader_no_file);
+			name.setText("没有找到书籍文件");
 		}
 	}
 }

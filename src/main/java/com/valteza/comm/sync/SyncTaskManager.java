@@ -1,11 +1,9 @@
 package com.valteza.comm.sync;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -24,7 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -61,45 +58,21 @@ public class SyncTaskManager implements SyncTaskHelper {
 	});
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	/**
-	 * The observers, held weakly. Callers register anonymous observers they keep no reference to,
-	 * so each observer is also held strongly in observersOfActivity by the activity that last asked
-	 * for this manager, until that activity is destroyed.
-	 */
-	private final WeakHashMap<DataSetObserver, Boolean> observers = new WeakHashMap<DataSetObserver, Boolean>();
-	private final Map<Activity, List<DataSetObserver>> observersOfActivity = new HashMap<Activity, List<DataSetObserver>>();
-	private Activity askingActivity;
+	private final DataSetObservable observers = new DataSetObservable();
 
 	private final Runnable notifyObservers = new Runnable() {
 		@Override
 		public void run() {
-			List<DataSetObserver> list;
-			synchronized (observers) {
-				list = new ArrayList<DataSetObserver>(observers.keySet());
-			}
-			for (DataSetObserver observer : list) {
-				observer.onChanged();
-			}
+			observers.notifyChanged();
 		}
 	};
 
 	/**
-	 * The manager of the application that context belongs to. When context is an activity, the
-	 * observers registered next are kept until that activity is destroyed.
+	 * The manager of the application that context belongs to.
 	 */
 	public static synchronized SyncTaskManager getInstance(Context context) {
-		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		if (instance == null || instance.context != app) {
-			if (instance != null) {
-				// A new application in the same process (as in tests): the old helper belongs to the old one.
-				OpenHelperManager.releaseHelper();
-			}
-			instance = new SyncTaskManager(app);
-		}
-		if (context instanceof Activity) {
-			synchronized (instance.observers) {
-				instance.askingActivity = (Activity) context;
-			}
+		if (instance == null) {
+			instance = new SyncTaskManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
 		}
 		return instance;
 	}
@@ -121,43 +94,6 @@ public class SyncTaskManager implements SyncTaskHelper {
 			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("cannot open the SyncTaskInfo table", e);
-		}
-		if (context instanceof Application) {
-			((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-				@Override
-				public void onActivityDestroyed(Activity activity) {
-					synchronized (observers) {
-						observersOfActivity.remove(activity);
-						if (askingActivity == activity) {
-							askingActivity = null;
-						}
-					}
-				}
-
-				@Override
-				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-				}
-
-				@Override
-				public void onActivityStarted(Activity activity) {
-				}
-
-				@Override
-				public void onActivityResumed(Activity activity) {
-				}
-
-				@Override
-				public void onActivityPaused(Activity activity) {
-				}
-
-				@Override
-				public void onActivityStopped(Activity activity) {
-				}
-
-				@Override
-				public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-				}
-			});
 		}
 	}
 
@@ -261,17 +197,7 @@ public class SyncTaskManager implements SyncTaskHelper {
 
 	@Override
 	public void registerDownloadObserver(DataSetObserver observer) {
-		synchronized (observers) {
-			observers.put(observer, Boolean.TRUE);
-			if (askingActivity != null) {
-				List<DataSetObserver> list = observersOfActivity.get(askingActivity);
-				if (list == null) {
-					list = new ArrayList<DataSetObserver>();
-					observersOfActivity.put(askingActivity, list);
-				}
-				list.add(observer);
-			}
-		}
+		observers.registerObserver(observer);
 	}
 
 	private void save(SyncTaskInfo task) {

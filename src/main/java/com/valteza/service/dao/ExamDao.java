@@ -84,6 +84,20 @@ public class ExamDao extends BaseDao {
 	}
 
 	/**
+	 * @return the batches of the paper, whatever its number; never null
+	 */
+	public List<AnswerBatchBean> queryBatches(int paperId) {
+		try {
+			return getBatchDao().queryForEq("paperId", paperId);
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<AnswerBatchBean>();
+		} finally {
+			releaseHelper();
+		}
+	}
+
+	/**
 	 * @return the batches in the state, oldest first; never null
 	 */
 	public List<AnswerBatchBean> queryBatchesByState(int state) {

@@ -20,14 +20,13 @@ import com.valteza.service.ExamService;
 import com.valteza.service.bean.exam.AnswerBatchBean;
 import com.valteza.service.bean.exam.AnswerRecord;
 import com.valteza.service.dao.ExamDao;
-import com.valteza.service.synctask.paramBean.TaskInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Exam service. The "paperId" of getAnswerRecord, submitExam, asyncSubmitExam and
- * deleteAnswerRecord is the id of a local answer batch (see getNewAnswerbatches).
+ * Exam service. The "paperId" of getAnswerRecord, submitExam and asyncSubmitExam is the id of a
+ * local answer batch (see getNewAnswerbatches); deleteAnswerRecord takes the paper id.
  */
 public abstract class AbstractExamService extends AbstractService implements ExamService {
 
@@ -201,12 +200,16 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 		}
 
 		/**
-		 * Deletes the local batch and its answers.
-		 * @return true when the batch existed
+		 * Deletes the local batches of the paper and their answers.
+		 * @return true when there were any
 		 */
 		@Override
-		public boolean deleteAnswerRecord(int answerbatches) {
-			return examDao.deleteBatch(answerbatches);
+		public boolean deleteAnswerRecord(int paperId) {
+			boolean deleted = false;
+			for (AnswerBatchBean batch : examDao.queryBatches(paperId)) {
+				deleted |= examDao.deleteBatch(batch.id);
+			}
+			return deleted;
 		}
 
 		@Override
@@ -235,11 +238,17 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 		}
 
 		/**
-		 * The exam sync tasks whose TaskInfo.id is one of ids, keyed by that id.
+		 * The stored sync tasks of the types (TaskInfo.TYPE_*), keyed by their _id.
 		 */
 		@Override
-		public SparseArray<SyncTaskInfo> getSyncTaskInfo(int... ids) {
-			return querySyncTaskInfos(TaskInfo.TYPE_EXAM, ids);
+		public SparseArray<SyncTaskInfo> getSyncTaskInfo(int... types) {
+			SparseArray<SyncTaskInfo> result = new SparseArray<SyncTaskInfo>();
+			for (int type : types) {
+				for (SyncTaskInfo info : querySyncTaskInfos(type)) {
+					result.put(info._id, info);
+				}
+			}
+			return result;
 		}
 
 		/**

@@ -81,27 +81,6 @@ public class BaseFragmentActivity extends FragmentActivity {
 		}
 	}
 
-	@Override
-	public void setContentView(View view) {
-		if (titleRoot == null) {
-			super.setContentView(view);
-		} else {
-			contentFrame.removeAllViews();
-			contentFrame.addView(view, new FrameLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		}
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		if (titleRoot == null) {
-			super.setContentView(view, params);
-		} else {
-			contentFrame.removeAllViews();
-			contentFrame.addView(view, params);
-		}
-	}
-
 	/**
 	 * Also delivers the results of the Camera's camera, album and crop steps.
 	 */

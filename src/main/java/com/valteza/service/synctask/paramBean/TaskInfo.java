@@ -8,7 +8,6 @@ public class TaskInfo {
 	public static final int TYPE_RESOURCE = 1;
 	public static final int TYPE_APP = 2;
 	public static final int TYPE_USERBEHAVIOR = 3;
-	public static final int TYPE_EXAM = 4;
 
 	/**
 	 * The resource (or batch) id; -1 when the task has none.
