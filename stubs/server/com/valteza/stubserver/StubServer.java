@@ -432,7 +432,7 @@ public class StubServer {
 			u.password = p.get("authUserData.password");
 			u.mobile = mobile;
 			u.name = p.get("authUserData.name");
-			u.unit = p.get("authUserData.unit");
+			u.email = p.get("authUserData.email");
 			u.studyTime = "0";
 			seed.users.add(u);
 			return o(ok(), "resultString", "success");
@@ -440,11 +440,11 @@ public class StubServer {
 		case "checkLoginName":
 			return userByName(p.get("authUserData.loginName")) == null ? ok() : fail(1, "login name taken");
 		case "resetPassword": {
-			String mobile = p.get("authUserData.mobile"), pw = p.get("authUserData.password");
-			User u = first(seed.users, x -> mobile != null && mobile.equals(x.mobile));
+			User u = userByName(p.get("authUserData.loginName"));
+			String pw = p.get("authUserData.password");
 			if (u == null || blank(pw))
-				return fail(1, "unknown mobile or empty password");
-			if (!useCode(mobile, 2, p.get("smsData.code")))
+				return fail(1, "unknown login name or empty password");
+			if (!useCode(u.mobile, 2, p.get("smsData.code")))
 				return fail(2, "wrong SMS code");
 			u.password = pw;
 			return ok();
@@ -457,15 +457,14 @@ public class StubServer {
 			User u = user(i(p, "authUserData.id", -1));
 			if (u == null)
 				return fail(1, "unknown user");
-			String pw = p.get("authUserData.password");
-			if (!blank(pw) && !u.password.equals(p.get("oldPassword")))
-				return fail(2, "wrong old password");
-			if (!blank(pw))
-				u.password = pw;
-			if (p.get("authUserData.mobile") != null)
-				u.mobile = p.get("authUserData.mobile");
+			if (p.get("authUserData.loginName") != null)
+				u.loginName = p.get("authUserData.loginName");
 			if (p.get("authUserData.name") != null)
 				u.name = p.get("authUserData.name");
+			if (p.get("authUserData.mobile") != null)
+				u.mobile = p.get("authUserData.mobile");
+			if (p.get("authUserData.email") != null)
+				u.email = p.get("authUserData.email");
 			int sex = i(p, "authUserData.sex", 0);
 			if (sex == 1 || sex == 2)
 				u.sex = sex;
@@ -944,7 +943,7 @@ public class StubServer {
 
 	static class User {
 		int id, sex, userType, totalIntegral;
-		String loginName, password, name, mobile, unit, studyTime, picUrl;
+		String loginName, password, name, mobile, email, unit, studyTime, picUrl;
 	}
 
 	static class Category {

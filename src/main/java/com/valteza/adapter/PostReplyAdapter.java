@@ -232,9 +232,9 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
                 if(item.attachList.get(0).url != null && item.attachList.get(0).url.equals(playingPath))
                     ad.start();
 
-                // The tag holds the url only once the duration is cached, and onClick plays
-                // whatever the tag holds. Until then, each bind asks the player to prepare the
-                // file again and leaves the tag empty.
+                // The tag holds the url only once the duration is cached, and onClick plays it.
+                // Until then, each bind asks the player to prepare the file again and leaves the
+                // tag empty, which onClick ignores.
                 if (getAudioTime(item.attachList.get(0).url) != null) {
                     holder.tv_audio.setText(getAudioTime(item.attachList.get(0).url) + "″");
                     holder.llyt_audio.setTag(item.attachList.get(0).url);
@@ -336,7 +336,7 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
         // Tapping the row that is playing stops it; stop() then clears playingPath. Tapping any
         // other row switches playback to that url. The refresh then restarts the animation on the
         // new row only.
-        if(v.getTag() == null)
+        if(v.getTag() == null || "".equals(v.getTag()))
             return;
 
         if(playingPath != null && playingPath.equals(v.getTag().toString())) {

@@ -212,13 +212,14 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 	private void updateView(){
 		if(createView){
 			if(hasData()){
-				// Null or empty data replaces the content with the "no downloads" view. The
-				// adapter keeps whatever rows it had before.
+				// Null or empty data replaces the content with the "no downloads" view, and the
+				// adapter keeps whatever rows it had before; data puts the list back.
 				if(recordListResult.data==null || recordListResult.data.size()<=0){
 					View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_category_null, null);
         			((TextView) view.findViewById(R.id.tv_null_content)).setText(R.string.you_have_no_download_any_courseware);
 					setContentView(view);
 				}else{
+					setContentView(contentView);
 					myAdapter.setRecordListResult(recordListResult);
 					myAdapter.setSyncTaskInfos(resourceService.getSyncTaskInfo(myAdapter.getItemIds()));
 					myAdapter.notifyDataSetChanged();

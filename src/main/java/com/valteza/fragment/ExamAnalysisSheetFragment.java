@@ -411,7 +411,7 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 			}
 			
 			// Only types 1 to 3 get a label (single choice, multiple choice, true/false). Other
-			// types set no text.
+			// types clear the text, so a recycled header keeps no stale label.
 			switch ((int)getHeaderId(position)) {
 			case 1:
 				holder.tv_title.setText("单选题");
@@ -423,6 +423,7 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 				holder.tv_title.setText("判断题");
 				break;
 			default:
+				holder.tv_title.setText("");
 				break;
 			}
 			return convertView;

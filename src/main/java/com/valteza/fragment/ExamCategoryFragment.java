@@ -161,8 +161,8 @@ public class ExamCategoryFragment extends ProgressFragment implements
 	 */
 	private void updateView() {
 		if (createView) {
+			pullToRefreshListView.onRefreshComplete();
 			if (hasData()) {
-				pullToRefreshListView.onRefreshComplete();
 				myAdapter.setCourseList(examCategoryListResult);
 				myAdapter.notifyDataSetChanged();
 				setContentEmpty(false);

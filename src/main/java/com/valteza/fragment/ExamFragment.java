@@ -341,6 +341,9 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 	{
 		super.onDestroyView();
 		createView = false;
+		needAnimHint = false;
+		animHintHandler.removeCallbacksAndMessages(null);
+		OverExamDialog.mShow = false;
 	}
 	
 	public AnswerRecord getAnswerRecord()
@@ -642,7 +645,8 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 		/**
 		 * The flag is static, so it is shared by every OverExamDialog. Only one of them can be
 		 * showing at a time, and repeated overExam calls (timer tick, submit button, back button)
-		 * do not stack dialogs. Only dismiss() clears the flag.
+		 * do not stack dialogs. dismiss() clears the flag, and so does ExamFragment.onDestroyView,
+		 * as a dialog still showing when the view goes is never dismissed.
 		 */
 		static boolean mShow = false;
 		
@@ -665,7 +669,7 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 	/**
 	 * The swipe hint cycles between two states. Message 0 shows it and hides it again after 10 s.
 	 * Message 1 hides it and, while needAnimHint is true, shows it again after animdelay (5 s).
-	 * The cycle first starts when the start dialog's button is tapped.
+	 * The cycle first starts when the start dialog's button is tapped, and onDestroyView ends it.
 	 */
 	Handler animHintHandler = new Handler()
 	{

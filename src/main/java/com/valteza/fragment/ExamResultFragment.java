@@ -105,7 +105,7 @@ public class ExamResultFragment extends ProgressFragment implements
 
 	public static Fragment newFragment(ExamResult exam,
 			ExamRecordResult examRecord) {
-		ExamFragment fragment = new ExamFragment();
+		ExamResultFragment fragment = new ExamResultFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(EXAM, exam);
 		bundle.putSerializable(EXAMRECORD, examRecord);
@@ -130,7 +130,7 @@ public class ExamResultFragment extends ProgressFragment implements
 
 	public static Fragment newFragment(int paperId, int paperNum, int counter,
 			boolean addCoin, boolean showRanking) {
-		ExamFragment fragment = new ExamFragment();
+		ExamResultFragment fragment = new ExamResultFragment();
 		fragment.setArguments(getBundle(paperId, paperNum, counter, addCoin,
 				showRanking));
 		return fragment;
@@ -147,7 +147,7 @@ public class ExamResultFragment extends ProgressFragment implements
 		return bundle;
 	}
 	public static Fragment newFragment(ExamResult exam,int answerbatches) {
-		ExamFragment fragment = new ExamFragment();
+		ExamResultFragment fragment = new ExamResultFragment();
 		fragment.setArguments(getBundle(exam, answerbatches));
 		return fragment;
 	}
@@ -158,7 +158,7 @@ public class ExamResultFragment extends ProgressFragment implements
 		return bundle;
 	}
 	public static Fragment newFragment(ExamResult exam,int answerbatches,boolean addCoin) {
-		ExamFragment fragment = new ExamFragment();
+		ExamResultFragment fragment = new ExamResultFragment();
 		fragment.setArguments(getBundle(exam, answerbatches,addCoin));
 		return fragment;
 	}
@@ -465,14 +465,15 @@ public class ExamResultFragment extends ProgressFragment implements
 								+ answerProfile.results + "分</font></u>"));
 				setContentEmpty(false);
 				setContentShown(true);
+				// The coin is requested only for a loaded result, and only once: the flag is cleared
+				// in the arguments so a later updateView does not ask again.
+				if (getAddCoin()) {
+					getArguments().putBoolean(ADDCOIN, false);
+					addAddcoin();
+				}
 			} else {
 				setContentEmpty(true);
 				setNetworkError(true);
-			}
-			// The coin request runs on every updateView call made while the view exists, whether
-			// or not data loaded.
-			if (getAddCoin()) {
-				addAddcoin();
 			}
 		}
 	}

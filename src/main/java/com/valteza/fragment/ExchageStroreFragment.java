@@ -78,10 +78,13 @@ public class ExchageStroreFragment extends ProgressFragment implements
 		super.onActivityCreated(savedInstanceState);
 		setContentView(contentView);
 		createView = true;
+		if (hasData()) {
+			updateView();
+		}
 	}
 
 	private boolean hasData() {
-		// A non-null list counts as data even when it is empty; null marks a failed load.
+		// A non-null list counts as data even when it is empty; null means not loaded or failed.
 		return giftByCategoryBeans == null ? false : true;
 	}
 
@@ -93,13 +96,12 @@ public class ExchageStroreFragment extends ProgressFragment implements
 			setContentEmpty(true);
 			setContentShown(false);
 		}
-		// The list is replaced before the background call fills it, so hasData() is already true
-		// while loading and only turns false if the call sets null.
-		giftByCategoryBeans = new ArrayList<GiftByCategoryBean>();
 		AsyncHelper.getInstance().async(
 				new Callable<List<GiftByCategoryBean>>() {
 					@Override
 					public List<GiftByCategoryBean> call() throws Exception {
+						// A list of its own: the field is set only by run() on the UI thread.
+						List<GiftByCategoryBean> giftByCategoryBeans = new ArrayList<GiftByCategoryBean>();
 						CategoryGiftListResult categoryGiftListResult = coinService
 								.getCategoryGiftList(0, 1, Integer.MAX_VALUE);
 						if (categoryGiftListResult == null) {

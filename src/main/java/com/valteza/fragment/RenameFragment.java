@@ -64,13 +64,13 @@ public class RenameFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		UserBean userBean = userService.getCurrentUser();
-		// updateUserData(mobile, newPassWord, oldPassWord, nickName, sex): the current sex is sent
-		// again so that it is kept.
+		// updateUserData(userName, name, phone, email, sex): the current sex is sent again so that
+		// it is kept.
 		final int sex = userBean == null ? 0 : userBean.sex;
 		AsyncHelper.getInstance().async(new Callable<Result>() {
 			@Override
 			public Result call() throws Exception {
-				return userService.updateUserData(null, null, null, newName, sex);
+				return userService.updateUserData(null, newName, null, null, sex);
 			}
 		}, new AsyncHelper.UIRunnable<Result>() {
 			ProgressDialog progressDialog = new ProgressDialog(getActivity()) {

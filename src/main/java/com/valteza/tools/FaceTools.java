@@ -154,7 +154,7 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
         int _pEnd = 0;
         _pStart = showNum * number;
         _pEnd = showNum + _pStart - 1;
-        if (_pEnd > total) {
+        if (_pEnd >= total) {
             _pEnd = total - _pStart;
         } else
             _pEnd = showNum;

@@ -62,8 +62,8 @@ public class FileUtils {
         if (url == null || url.indexOf('.') == -1)
             return "";
         else {
-            // Cuts at the first dot, not the last: "a.b.mp4" with ".epub" gives "a.epub".
-            return url.substring(0, url.indexOf('.')) + endwar;
+            // Cuts at the last dot: "a.b.mp4" with ".epub" gives "a.b.epub".
+            return url.substring(0, url.lastIndexOf('.')) + endwar;
         }
     }
 
@@ -140,11 +140,14 @@ public class FileUtils {
                 FileOutputStream fout = new FileOutputStream(path);
 
                 // Copies in 8 KB chunks until read returns -1 at end of stream.
-                while ((len = in.read(b)) > 0) {
-                    fout.write(b, 0, len);
+                try {
+                    while ((len = in.read(b)) > 0) {
+                        fout.write(b, 0, len);
+                    }
+                } finally {
+                    fout.close();
+                    in.close();
                 }
-                fout.close();
-                in.close();
             }
         }
     }
@@ -227,6 +230,8 @@ public class FileUtils {
         }
         long dirSize = 0;
         File[] files = dir.listFiles();
+        if (files == null)
+            return dirSize;
         for (File file : files) {
             if (file.isFile()) {
                 dirSize += file.length();
@@ -389,7 +394,7 @@ public class FileUtils {
     public static String moveFile(String fileName, String dirName) {
         String sRet = "";
         File sourceFile = new File(fileName);
-        // Returns "" only when the source is not an existing file. The moved file keeps its name.
+        // Returns "" when the source is not a file or the rename fails. The moved file keeps its name.
         if (!sourceFile.exists() || !sourceFile.isFile()) {
             return sRet;
         }
@@ -399,8 +404,8 @@ public class FileUtils {
             destDir.mkdirs();
         }
         File desFile = new File(dirName + File.separator + sourceFile.getName());
-        sourceFile.renameTo(desFile);
-        sRet = desFile.getAbsolutePath();
+        if (sourceFile.renameTo(desFile))
+            sRet = desFile.getAbsolutePath();
         return sRet;
     }
 

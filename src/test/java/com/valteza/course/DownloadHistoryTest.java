@@ -12,6 +12,7 @@ import com.valteza.activity.DecryptActivity;
 import com.valteza.activity.DialogActivity;
 import com.valteza.activity.MainActivity;
 import com.valteza.activity.VideoPlayActivity;
+import com.valteza.comm.test.fragment.ProgressFragment;
 import com.valteza.mlearning.R;
 import com.valteza.service.impl.AbstractResourceService;
 
@@ -79,11 +80,32 @@ public class DownloadHistoryTest extends AppTestCase {
 		assertEquals("未下载", state("CPR Steps"));
 	}
 
+	@Test
+	public void refreshAfterAnEmptyHistoryShowsTheList() {
+		CourseCentreTest.login();
+		openScreen();
+		see(history, "您还没有下载任何课件");
+		recordDown(203);
+		((ProgressFragment) history.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).refresh();
+		see(history, "First Aid（1）");
+	}
+
 	/** Three earlier downloads of the user (First Aid: 203; Fire Safety: 201, 202), then the screen as the menu opens it. */
 	private void open() {
 		CourseCentreTest.login();
+		recordDown(201, 202, 203);
+		openScreen();
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+		list.expandGroup(0);
+		list.expandGroup(1);
+		see(history, "Fire Safety（2）");
+		see(history, "Evacuation Drill");
+	}
+
+	/** Earlier downloads of the logged-in user, recorded on the server. */
+	private static void recordDown(int... ids) {
 		Thread t = new Thread(() -> {
-			for (int id : new int[] { 201, 202, 203 }) {
+			for (int id : ids) {
 				AbstractResourceService.newInstance_2(RuntimeEnvironment.getApplication()).recordDown(id);
 			}
 		});
@@ -93,15 +115,14 @@ public class DownloadHistoryTest extends AppTestCase {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The download records as the sliding menu opens them. */
+	private void openScreen() {
 		MainActivity main = start(MainActivity.class, new Intent());
 		main.findViewById(R.id.shell_menu_course_history).performClick();
 		history = start(ContainerActivity.class, nextStarted());
 		list = history.findViewById(R.id.eplv_book_history);
-		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
-		list.expandGroup(0);
-		list.expandGroup(1);
-		see(history, "Fire Safety（2）");
-		see(history, "Evacuation Drill");
 	}
 
 	/** Answers the confirm dialog that the screen opened with the button code. */

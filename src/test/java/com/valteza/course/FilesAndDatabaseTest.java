@@ -42,11 +42,13 @@ public class FilesAndDatabaseTest extends AppTestCase {
 		assertEquals(new File(base, "m/c.d.mp4").getAbsolutePath(), moved);
 		assertTrue(FileUtils.checkFileExists(moved) && !FileUtils.checkFileExists(path) && !FileUtils.checkFileExists(""));
 		assertEquals("", FileUtils.moveFile(path, base + "/m"));
+		assertEquals("", FileUtils.moveFile(moved, moved));
 		assertEquals("c.d.mp4", FileUtils.getFileName(moved));
 		assertEquals("c.d", FileUtils.getFileNameWithoutSuffix(moved));
 		assertEquals("mp4", FileUtils.getFileSuffix(moved));
 		assertEquals("", FileUtils.getFileSuffix("/x/.nomedia"));
 		assertEquals("c.epub", FileUtils.replaceEndWith("c.mp4", ".epub"));
+		assertEquals("a.b/c.d.epub", FileUtils.replaceEndWith("a.b/c.d.mp4", ".epub"));
 
 		assertTrue(FileUtils.deleteFile(base.getPath()));
 		assertFalse(base.exists());

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.valteza.activity.ContainerActivity;
 import com.valteza.activity.MainActivity;
 import com.valteza.api.bean.exam.ExamItemBean;
 import com.valteza.api.bean.exam.ExamRecordResult;
+import com.valteza.api.bean.exam.ExamResult;
 import com.valteza.api.bean.exam.ResultRankListResult;
 import com.valteza.api.impl.AbstractApi;
 import com.valteza.api.impl.AbstractExamApi;
@@ -43,7 +45,9 @@ import com.valteza.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamTest extends AppTestCase {
 	private AbstractExamService service;
 	private Intent last;
+	private ActivityController<ContainerActivity> shown;
 
 	@Before
 	public void login() throws Exception {
@@ -244,6 +249,37 @@ public class ExamTest extends AppTestCase {
 	}
 
 	@Test
+	public void destroyedExamEndsSwipeHintAndFreesSubmitDialog() {
+		Activity exam = startPaper(11, "Fire Safety Test");
+		View hint = exam.findViewById(R.id.exam_huadong_anim);
+		exam.findViewById(R.id.btn_submit).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shown.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(View.GONE, hint.getVisibility());
+		startPaper(11, "Fire Safety Test").findViewById(R.id.btn_submit).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("还有4道题未做，是否确定提交卷？"));
+	}
+
+	@Test
+	public void resultAsksForCoinOnceAndOnlyWithData() {
+		for (Fragment f : new Fragment[] { ExamResultFragment.newFragment(null, (ExamRecordResult) null),
+				ExamResultFragment.newFragment(101, 1, 1), ExamResultFragment.newFragment(null, 1),
+				ExamResultFragment.newFragment(null, 1, true) })
+			assertTrue(f instanceof ExamResultFragment);
+		ExamResult paper = service.getExam(101, 1);
+		AbstractApi.setHost("http://127.0.0.1:1");
+		open(ExamResultFragment.class, ExamResultFragment.getBundle(101, 1, 1, true, false));
+		settle(500);
+		assertEquals(0, ShadowToast.shownToastCount());
+		open(ExamResultFragment.class, ExamResultFragment.getBundle(paper, service.getNewAnswerbatches(101, 1), true));
+		waitFor(() -> "网络异常，金币添加失败".equals(ShadowToast.getTextOfLatestToast()));
+		shown.recreate();
+		settle(500);
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void gradingRules() {
 		ExamItemBean exam = new Gson().fromJson("{data:[{id:1,topicType:1,rightAnswers:'B',score:20},"
 				+ "{id:2,topicType:2,rightAnswers:'A,B,C',score:30},{id:3,topicType:1,rightAnswers:'A',score:30},"
@@ -354,16 +390,21 @@ public class ExamTest extends AppTestCase {
 		return exam;
 	}
 
-	private static Activity open(Class<?> fragment, Bundle args) {
-		return start(ContainerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+	private Activity open(Class<?> fragment, Bundle args) {
+		return show(new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
 				.putExtra("className", fragment.getName()).putExtra("bundleExtra1", args));
+	}
+
+	/** Starts a ContainerActivity, keeping its controller in shown for destroy and recreate. */
+	private Activity show(Intent intent) {
+		return (shown = Robolectric.buildActivity(ContainerActivity.class, intent)).setup().get();
 	}
 
 	/** Starts the ContainerActivity the app started last, checking its fragment. */
 	private Activity next(Class<?> fragment) {
 		waitFor(() -> (last = nextStarted()) != null);
 		assertEquals(fragment.getName(), last.getStringExtra("className"));
-		return start(ContainerActivity.class, last);
+		return show(last);
 	}
 
 	/** Hands the result of the finished activity to the one that started it. */

@@ -2,6 +2,8 @@ package com.valteza.store;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +68,28 @@ public class StoreTest extends AppTestCase {
 		ContainerActivity gift = start(ContainerActivity.class, detail);
 		waitFor(() -> texts(gift.getWindow().getDecorView()).contains("Gel Pen Set"));
 		assertTrue(shown(gift).containsAll(List.of("礼品详情", "所需金币：15", "我的金币：50", "Six colours")));
+	}
+
+	/** Categories that load while the store's view is gone (detached right after the network error view's tap) are shown when the view is made again. */
+	@Test
+	public void categoriesLoadedWhileTheViewIsGoneAreShownWhenItIsMadeAgain() {
+		server.stop();
+		MainActivity main = start(MainActivity.class, new Intent());
+		main.findViewById(R.id.shell_menu_gift_store).performClick();
+		ContainerActivity store = start(ContainerActivity.class, nextStarted());
+		View error = store.findViewById(R.id.comm_network_error_container);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		server = StubServer.start();
+		AbstractApi.setHost(server.getHost());
+		error.performClick();
+		FragmentManager fm = store.getSupportFragmentManager();
+		Fragment f = fm.findFragmentById(R.id.fragment_container);
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		settle(1000);
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		waitFor(() -> texts(store.getWindow().getDecorView()).contains("数码 Digital"));
 	}
 
 	/** The store's search button, then a search for key. */

@@ -301,15 +301,15 @@ public class UserServiceJobsTest extends AppTestCase {
 		assertEquals(0, users.sendSmsValidation("13900000002", 1).resultCode);
 		String code = codes.get("13900000002 type 1");
 		String wrong = code.equals("000000") ? "000001" : "000000";
-		assertEquals("fail", users.signUp("ann", "pw1", "13900000002", "Ann", "Unit", wrong).resultString);
+		assertEquals("fail", users.signUp("ann", "pw1", "Ann", "13900000002", "ann@example.com", wrong).resultString);
 		assertNull(users.getCurrentUser());
-		assertEquals("success", users.signUp("ann", "pw1", "13900000002", "Ann", "Unit", code).resultString);
+		assertEquals("success", users.signUp("ann", "pw1", "Ann", "13900000002", "ann@example.com", code).resultString);
 		assertEquals("ann", users.getCurrentUser().userName);
 		assertEquals("Ann", users.getCurrentUser().name);
 		assertEquals(1, users.checkName("ann").resultCode);
 
 		assertEquals(0, users.sendSmsValidation("13800000001", 2).resultCode);
-		assertEquals(0, users.resetPassword("13800000001", "newpw", codes.get("13800000001 type 2")).resultCode);
+		assertEquals(0, users.resetPassword("newpw", "demo", codes.get("13800000001 type 2")).resultCode);
 		assertEquals("fail", users.login("demo", "demo123").resultString);
 		assertEquals("success", users.login("demo", "newpw").resultString);
 		assertEquals(1, users.getCurrentUser().userId);

@@ -13,6 +13,6 @@ public abstract class AbstractApi {
 	}
 
 	String getFullUrl(String url) {
-		return url.startsWith("http://") ? url : getHost() + url;
+		return url.matches("(?i)https?://.*") ? url : getHost() + url;
 	}
 }

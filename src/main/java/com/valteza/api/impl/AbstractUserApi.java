@@ -37,8 +37,6 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Shared UserApi. Each constructed instance replaces the one that getInstance returns.
- * The parameter order of every method is the order AbstractUserService passes, which is not
- * always the order the UserApi parameter names suggest.
  */
 public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 	private static UserApi clientApi;
@@ -94,15 +92,15 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		}
 
 		@Override
-		public SignUpResult signUp(String userName, String password, String mobile,
-				String name, String unit, String smsCode) {
+		public SignUpResult signUp(String userName, String password, String name,
+				String mobile, String email, String smsCode) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_SIGNUP))
 					.addVariable(URL_SIGNUP_NAME, userName)
 					.addVariable(URL_SIGNUP_PASSWORD, password)
 					.addVariable(URL_SIGNUP_MOBILE, mobile)
 					.addVariable(URL_SIGNUP_NICKNAME, name)
-					.addVariable(URL_SIGNUP_UNIT, unit)
+					.addVariable(URL_SIGNUP_EMAIL, email)
 					.addVariable(URL_SIGNUP_CODE, smsCode)
 					.cache(false)
 					.UseCache(false)
@@ -213,10 +211,10 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		}
 
 		@Override
-		public ResetPasswordResult resetPassword(String mobile, String newPassword, String smsCode) {
+		public ResetPasswordResult resetPassword(String userName, String smsCode, String newPassword) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_RESETPASSWORD))
-					.addVariable(URL_RESETPASSWORD_MOBILE, mobile)
+					.addVariable(URL_RESETPASSWORD_NAME, userName)
 					.addVariable(URL_RESETPASSWORD_PASSWORD, newPassword)
 					.addVariable(URL_RESETPASSWORD_CODE, smsCode)
 					.cache(false)
@@ -228,15 +226,15 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		 * Null strings are not sent, so the server keeps those fields.
 		 */
 		@Override
-		public UpdateUserResult updateUserData(int userId, String mobile, String newPassword,
-				String oldPassword, String name, int sex) {
+		public UpdateUserResult updateUserData(int userId, String userName, String name,
+				String mobile, String email, int sex) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_UPDATEUSER))
 					.addVariable(URL_UPDATEUSER_ID, userId)
-					.addVariable(URL_UPDATEUSER_MOBILE, mobile)
-					.addVariable(URL_UPDATEUSER_PASSWORD, newPassword)
-					.addVariable(URL_UPDATEUSER_OLDPASSWORD, oldPassword)
+					.addVariable(URL_UPDATEUSER_LOGINNAME, userName)
 					.addVariable(URL_UPDATEUSER_NAME, name)
+					.addVariable(URL_UPDATEUSER_MOBILE, mobile)
+					.addVariable(URL_UPDATEUSER_EMAIL, email)
 					.addVariable(URL_UPDATEUSER_SEX, sex)
 					.cache(false)
 					.UseCache(false)
@@ -275,7 +273,7 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		public static final String URL_SIGNUP_PASSWORD = "authUserData.password";
 		public static final String URL_SIGNUP_MOBILE = "authUserData.mobile";
 		public static final String URL_SIGNUP_NICKNAME = "authUserData.name";
-		public static final String URL_SIGNUP_UNIT = "authUserData.unit";
+		public static final String URL_SIGNUP_EMAIL = "authUserData.email";
 		public static final String URL_SIGNUP_CODE = "smsData.code";
 
 		public static final String URL_GETUSERDATA = "/mlearning/RsSrvAction!getAuthUserInfo.action";
@@ -303,16 +301,16 @@ public abstract class AbstractUserApi extends AbstractApi implements UserApi {
 		public static final String URL_CHECKNAME_NAME = "authUserData.loginName";
 
 		public static final String URL_RESETPASSWORD = "/mlearning/RsSrvAction!resetPassword.action";
-		public static final String URL_RESETPASSWORD_MOBILE = "authUserData.mobile";
+		public static final String URL_RESETPASSWORD_NAME = "authUserData.loginName";
 		public static final String URL_RESETPASSWORD_PASSWORD = "authUserData.password";
 		public static final String URL_RESETPASSWORD_CODE = "smsData.code";
 
 		public static final String URL_UPDATEUSER = "/mlearning/RsSrvAction!updateAuthUser.action";
 		public static final String URL_UPDATEUSER_ID = "authUserData.id";
-		public static final String URL_UPDATEUSER_MOBILE = "authUserData.mobile";
-		public static final String URL_UPDATEUSER_PASSWORD = "authUserData.password";
-		public static final String URL_UPDATEUSER_OLDPASSWORD = "oldPassword";
+		public static final String URL_UPDATEUSER_LOGINNAME = "authUserData.loginName";
 		public static final String URL_UPDATEUSER_NAME = "authUserData.name";
+		public static final String URL_UPDATEUSER_MOBILE = "authUserData.mobile";
+		public static final String URL_UPDATEUSER_EMAIL = "authUserData.email";
 		public static final String URL_UPDATEUSER_SEX = "authUserData.sex";
 
 		public static final String URL_SAVEUSEROPERATE = "/mlearning/RsSrvAction!saveUserOperate.action";

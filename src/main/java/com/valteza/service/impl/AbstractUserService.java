@@ -165,8 +165,8 @@ abstract public class AbstractUserService extends AbstractService implements Use
         }
 
         @Override
-        public SignUpResult signUp(String userName, String passWord, String phone, String nickName, String unit, String smsCode) {
-            SignUpResult signUpResult = AbstractUserApi.getInstance().signUp(userName, passWord, phone, nickName, unit, smsCode);
+        public SignUpResult signUp(String userName, String passWord, String nickName, String phone, String email, String smsCode) {
+            SignUpResult signUpResult = AbstractUserApi.getInstance().signUp(userName, passWord, nickName, phone, email, smsCode);
             if(signUpResult!=null && "success".equals(signUpResult.resultString)) {
                 login(userName, passWord);
             }
@@ -179,8 +179,8 @@ abstract public class AbstractUserService extends AbstractService implements Use
         }
 
         @Override
-        public ResetPasswordResult resetPassword(String mobile, String newPassWord, String smsCode) {
-            return AbstractUserApi.getInstance().resetPassword(mobile, newPassWord, smsCode);
+        public ResetPasswordResult resetPassword(String newPassWord, String userName, String smsCode) {
+            return AbstractUserApi.getInstance().resetPassword(userName, smsCode, newPassWord);
         }
 
         @Override
@@ -199,8 +199,8 @@ abstract public class AbstractUserService extends AbstractService implements Use
         }
 
         @Override
-        public UpdateUserResult updateUserData(String mobile, String newPassWord, String oldPassWord, String nickName, int sex) {
-            UpdateUserResult updateUserResult = AbstractUserApi.getInstance().updateUserData(getUserId(), mobile, newPassWord, oldPassWord, nickName, sex);
+        public UpdateUserResult updateUserData(String userName, String nickName, String mobile, String email, int sex) {
+            UpdateUserResult updateUserResult = AbstractUserApi.getInstance().updateUserData(getUserId(), userName, nickName, mobile, email, sex);
             if(updateUserResult!=null && updateUserResult.resultCode==0) {
                 getUserData();
             }
