@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
  *  视频播放界面
  *
  */
-public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener{
+public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
 
 	public static final String PATH = "path";
 	
@@ -66,6 +66,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 		videoView = (VideoView) this.findViewById(R.id.videoView);
 		videoView.setOnPreparedListener(this);
 		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
 		// 设置显示视频显示界面
 		videoView.setMediaController(new MediaController(this));
 
@@ -114,6 +115,15 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 	public void onPrepared(MediaPlayer mp) {
 		hideProgressDialog();
 		startPlay(false);
+	}
+
+	/**
+	 * 视频无法加载时隐藏进度条；返回false，由VideoView提示错误并回调onCompletion。
+	 */
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		hideProgressDialog();
+		return false;
 	}
 
 	/**
@@ -281,7 +291,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 	}
 
 	void showProgressDialog(){
-		// The dialog cannot be cancelled; onPrepared dismisses it.
+		// The dialog cannot be cancelled; onPrepared or onError dismisses it.
 		dialog  =ProgressDialog.show(this,"提示","缓存中...",false,false);
 	}
 

@@ -24,6 +24,7 @@ import com.valteza.tools.OpenActivityHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -79,6 +80,14 @@ public class CoinsTest extends AppTestCase {
 		waitFor(() -> v.isFinishing());
 		assertEquals("网络异常，金币添加失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(v).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void videoThatFailsToLoadDropsTheLoadingDialog() {
+		VideoPlayActivity v = start(VideoPlayActivity.class, new Intent().putExtra(VideoPlayActivity.PATH, "/v/none.mp4"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf((VideoView) v.findViewById(R.id.videoView)).getOnErrorListener().onError(null, 1, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
