@@ -149,7 +149,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 	 * 视频播放结束
 	 */
     @Override
-	public void onCompletion(MediaPlayer arg0) {		
+	public void onCompletion(MediaPlayer mp) {		
 	
     	finishPlay();
 	}	

@@ -97,10 +97,10 @@ public class ChoiceCoursewaresAdapter extends BaseAdapter {
 		imageLoader.displayImage(itemBean.imgUrl, holder.iv_icon,options);
 		holder.tv_title.setText(itemBean.name);
 		holder.tv_content.setText(itemBean.memo);
-		String str = itemBean.downloadCount < 10000 ? String
+		String countText = itemBean.downloadCount < 10000 ? String
 				.valueOf(itemBean.downloadCount) : (itemBean.downloadCount
 				/ 10000 + "W");
-		holder.tv_download.setText(str + mContext.getString(R.string.number));
+		holder.tv_download.setText(countText + mContext.getString(R.string.number));
 		return convertView;
 	}
 

@@ -28,6 +28,7 @@ import com.valteza.mlearning.R;
 import com.valteza.service.bean.user.UserBean;
 import com.valteza.service.impl.AbstractUserService;
 import com.valteza.tools.ExpressionUtil;
+import com.valteza.tools.FaceTools;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,8 +54,8 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
     private ReplyListResult replyListResult;
 
     private DisplayImageOptions options;
-    private DisplayImageOptions options2;
-    private DisplayImageOptions options3;
+    private DisplayImageOptions myImageOptions;
+    private DisplayImageOptions otherImageOptions;
 
     public PostReplyAdapter(Context context) {
         mContext = context;
@@ -83,8 +84,8 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
                     }
                 }).build();
         // Image style for the current user's picture attachments, with a corner radius of 10. It
-        // differs from options3 only in its placeholder drawable.
-        options2 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_img1)
+        // differs from otherImageOptions only in its placeholder drawable.
+        myImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_img1)
                 .showImageForEmptyUri(R.drawable.default_img1).showImageOnFail(R.drawable.default_img1).cacheInMemory(true)
                 .cacheOnDisc(true).considerExifParams(false)
                 .displayer(new BitmapDisplayer() {
@@ -96,7 +97,7 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
                         }
                     }
                 }).build();
-        options3 = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_img2)
+        otherImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_img2)
                 .showImageForEmptyUri(R.drawable.default_img2).showImageOnFail(R.drawable.default_img2).cacheInMemory(true)
                 .cacheOnDisc(true).considerExifParams(false)
                 .displayer(new BitmapDisplayer() {
@@ -221,7 +222,7 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
             if ("image".equals(item.attachList.get(0).type)) {
                 holder.llyt_audio.setVisibility(View.GONE);
                 holder.iv_image.setVisibility(View.VISIBLE);
-                imageLoader.displayImage(item.attachList.get(0).url, holder.iv_image, item.replyPeople == myId ? options2 : options3);
+                imageLoader.displayImage(item.attachList.get(0).url, holder.iv_image, item.replyPeople == myId ? myImageOptions : otherImageOptions);
             } else if ("3gp".equals(item.attachList.get(0).type)) {
                 holder.iv_image.setVisibility(View.GONE);
                 holder.llyt_audio.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class PostReplyAdapter extends BaseAdapter implements StickyListHeadersAd
             holder.iv_image.setVisibility(View.GONE);
             holder.tv_content.setVisibility(View.VISIBLE);
             // The pattern matches "f_static_0" followed by two digits, for example f_static_005.
-            holder.tv_content.setText(ExpressionUtil.getExpressionString(mContext, item.replyContent, "f_static_0[0-9][0-9]"));
+            holder.tv_content.setText(ExpressionUtil.getExpressionString(mContext, item.replyContent, FaceTools.zhengze));
         }
 
         // Date(long) treats replyTime as milliseconds since the epoch.

@@ -44,8 +44,8 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
     private PagerAdapter pagerAdapter = new PagerAdapter() {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object obj) {
-            return arg0 == obj;
+        public boolean isViewFromObject(View view, Object obj) {
+            return view == obj;
         }
 
         /**获得页卡总数*/
@@ -103,8 +103,8 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
 
         data = new ArrayList<View>();
 
-        for (int aa = 0; aa < pageNum; aa++) {    /*添加页*/
-            data.add(createGridView(context, aa));        /*添加视图*/
+        for (int page = 0; page < pageNum; page++) {    /*添加页*/
+            data.add(createGridView(context, page));        /*添加视图*/
         }
         pager.setAdapter(pagerAdapter);
     }
@@ -178,8 +178,8 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
         String editText = "";
         // "f_static_0" plus two digits is exactly 12 characters, the length zhengze matches.
         if (content.length() >= 12) {
-            String c_txt = content.substring(content.length() - 12);
-            if (c_txt.matches(zhengze)) {
+            String tail = content.substring(content.length() - 12);
+            if (tail.matches(zhengze)) {
                 editText = content.substring(0, content.length() - 12);
             } else {
                 editText = content.substring(0, content.length() - 1);
@@ -225,7 +225,7 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
             // name to insert.
             if (position == totalFace) {
                 img.setImageResource(R.drawable.f_delete);
-                v.setTag("delete");
+                v.setTag(DELETE);
             } else {
                 String imgName = "";
                 // Pads the index to three digits so the name fits zhengze: 5 gives "f_static_005"
@@ -277,15 +277,15 @@ public class FaceTools implements AdapterView.OnItemClickListener, View.OnClickL
         }
         // Pager height is three rows, each a face height plus 8 dp: 40 px faces at density 2 give
         // (40 + 16) * 3 = 168 px.
-        LinearLayout.LayoutParams linearly = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (gridHeight + Dp2Px(activity, 8)) * gridHNum);
-        pager.setLayoutParams(linearly);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (gridHeight + Dp2Px(activity, 8)) * gridHNum);
+        pager.setLayoutParams(params);
     }
 
     public final static String zhengze = "f_static_0[0-9][0-9]";
     private final String DELETE = "delete";
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         StringBuffer content = new StringBuffer("");
         String img = v.getTag().toString();
         // DELETE equals the tag set on the delete cell.

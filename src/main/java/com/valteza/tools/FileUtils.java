@@ -58,12 +58,12 @@ public class FileUtils {
         return flag;
     }
 
-    public static String replaceEndWith(String url, String endwar) {
+    public static String replaceEndWith(String url, String suffix) {
         if (url == null || url.indexOf('.') == -1)
             return "";
         else {
             // Cuts at the last dot: "a.b.mp4" with ".epub" gives "a.b.epub".
-            return url.substring(0, url.lastIndexOf('.')) + endwar;
+            return url.substring(0, url.lastIndexOf('.')) + suffix;
         }
     }
 
@@ -135,14 +135,14 @@ public class FileUtils {
             // existing file, which is overwritten.
             sucess = createFile(path, true);
             if (sucess) {
-                byte[] b = new byte[8192];
+                byte[] buffer = new byte[8192];
                 int len = 0;
                 FileOutputStream fout = new FileOutputStream(path);
 
                 // Copies in 8 KB chunks until read returns -1 at end of stream.
                 try {
-                    while ((len = in.read(b)) > 0) {
-                        fout.write(b, 0, len);
+                    while ((len = in.read(buffer)) > 0) {
+                        fout.write(buffer, 0, len);
                     }
                 } finally {
                     fout.close();
@@ -157,41 +157,41 @@ public class FileUtils {
      * */
     public static long getFileSize(String path) {
 
-        long s = 0;
+        long size = 0;
 
         File file = new File(path);
         if (file != null) {
             if (file.exists()) {
-                s = file.length();
+                size = file.length();
             }
         }
 
-        return s;
+        return size;
     }
 
     /**
      * *单位换算
      * */
 
-    public static String getFileSize(long s) {
+    public static String getFileSize(long size) {
 
-        String str = "0";
+        String sizeText = "0";
 
-        if (s > 0) {
+        if (size > 0) {
 
             DecimalFormat df = new DecimalFormat("##.##");
             // 1536 bytes give "1.5K" and 3145728 give "3M". Zero or negative gives "0".
-            float temp = ((float) s) / 1024;
+            float temp = ((float) size) / 1024;
             if (temp < 1024) {
-                str = df.format(temp) + "K";
+                sizeText = df.format(temp) + "K";
             } else {
                 temp = temp / 1024;
-                str = df.format(temp) + "M";
+                sizeText = df.format(temp) + "M";
             }
 
         }
 
-        return str;
+        return sizeText;
 
     }
 
@@ -344,10 +344,8 @@ public class FileUtils {
      * @return boolean
      */
     public static boolean checkSaveLocationExists() {
-        boolean status;
         String sDCardStatus = Environment.getExternalStorageState();
-        status = sDCardStatus.equals(Environment.MEDIA_MOUNTED);
-        return status;
+        return sDCardStatus.equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -367,10 +365,10 @@ public class FileUtils {
             Log.d(TAG, "deleteFile()中执行删除文件" + file.getPath());
             bRet = file.delete();
         } else {
-            String[] sTempArr = file.list();
-            if (sTempArr != null) {
-                for (String sTempStr : sTempArr) {
-                    String path = file.getPath() + File.separator + sTempStr;
+            String[] childNames = file.list();
+            if (childNames != null) {
+                for (String childName : childNames) {
+                    String path = file.getPath() + File.separator + childName;
                     bRet = deleteFile(path);
 
                     // Stops at the first child that fails, leaving the rest of the children and
@@ -410,7 +408,7 @@ public class FileUtils {
     }
 
     public static Bitmap getBitmapfromFile(String filepath, String filename) {
-        Bitmap b = null;
+        Bitmap bitmap = null;
 
         String path = Environment.getExternalStorageDirectory() + File.separator + filepath + File.separator + filename;
 
@@ -420,12 +418,12 @@ public class FileUtils {
 
             if (file.exists()) {
 
-                b = BitmapFactory.decodeFile(path);
+                bitmap = BitmapFactory.decodeFile(path);
 
             }
 
         }
-        return b;
+        return bitmap;
     }
 
     public static byte[] Bitmap2Bytes(Bitmap bm) {
@@ -455,13 +453,13 @@ public class FileUtils {
      * @return String
      */
     public static String getFileNameWithoutSuffix(String url) {
-        String decode = getFileName(url);
-        int pos = decode.lastIndexOf('.');
+        String fileName = getFileName(url);
+        int pos = fileName.lastIndexOf('.');
         // pos > 0, so a name starting with a dot, like ".nomedia", is kept whole.
         if (pos > 0) {
-            decode = decode.substring(0, pos);
+            fileName = fileName.substring(0, pos);
         }
-        return decode;
+        return fileName;
     }
 
     /**

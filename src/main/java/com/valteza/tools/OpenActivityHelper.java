@@ -96,8 +96,8 @@ public class OpenActivityHelper {
         int version = 0;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return version;
     }
