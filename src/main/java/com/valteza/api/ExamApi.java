@@ -18,45 +18,38 @@ public interface ExamApi {
 	
     /**
      * 获取考试列表
-     * @param userId
+     * @param categoryId
+     * @param page
      * @param pageSize
-     * @param pageIndex
      * @return
      */
-	public ExamListResult getExams(int userId, int pageSize, int pageIndex);
+	public ExamListResult getExams(int categoryId, int page, int pageSize);
+    public ExamListResult2 getCollects(int userId, int page, int pageSize);
+    public ExamListResult2 getErrorTopic(int page, int pageSize, int userId);
     /**
-     * Takes pageSize before pageIndex, unlike getExamDenseRank. Every argument is an int, so a
-     * swapped pair still compiles.
-     */
-    public ExamListResult2 getCollects(int userId, int pageSize, int pageIndex);
-    public ExamListResult2 getErrorTopic(int userId, int pageSize, int pageIndex);
-    /**
-     * Overloaded by getExamRecord(userId, siteId, classId, examId), which returns
+     * Overloaded by getExamRecord(paperId, paperNum, counter, userId), which returns
      * ExamRecordResult. A call with three ints picks this paged list.
      */
-    public ExamListResult2 getExamRecord(int userId, int pageSize, int pageIndex);
-    /**
-     * Takes no siteId, unlike the methods declared after collect.
-     */
-    public ExamResult getExam(int userId, int examId);
+    public ExamListResult2 getExamRecord(int page, int pageSize, int userId);
+    public ExamResult getExam(int paperId, int paperNum);
   //收藏
-    public Result collect(int userId, int type,int siteId);
-    public Result cancelCollect(int userId, int type,int siteId);
+    public Result collect(int paperId, int paperNum,int userId);
+    public Result cancelCollect(int paperId, int paperNum,int userId);
 
     //考试分类列表
-    public CategoryListResult getCategorys(int userId, int type, int siteId);
+    public CategoryListResult getCategorys(int parentId, int type, int platform);
     //交卷
-    public SubmitExamResult submitExam(String data, int siteId);
+    public SubmitExamResult submitExam(String jsonStr, int userId);
 
     //结果排名
-    public ResultRankListResult getExamDenseRank(int userId,int siteId,int examId,boolean isTest,int type,int pageIndex,int pageSize);
+    public ResultRankListResult getExamDenseRank(int paperId,int paperNum,int counter,boolean isFirstSubmit,int userId,int page,int pageSize);
 
     //获得试卷记录
-    public ExamRecordResult getExamRecord(int userId,int siteId,int classId,int examId);
+    public ExamRecordResult getExamRecord(int paperId,int paperNum,int counter,int userId);
     
     //获得考试结果
-    public ExamResultResult getExamResult(int userId,int siteId,int classId,int examId);
+    public ExamResultResult getExamResult(int paperId,int paperNum,int counter,int userId);
     
     //删除试卷记录
-    public Result deleteExamRecord(int userId,int siteId,int classId,int examId);
+    public Result deleteExamRecord(int paperId,int paperNum,int counter,int userId);
 }

@@ -19,77 +19,68 @@ public interface ResourceApi {
     /**
      * 获取精选课程列表
      * @param userId
-     * @param pageSize
-     * @param pageIndex
      * @param type
+     * @param page
+     * @param pageSize
      * @return
      */
-    public ResourceListResult getChoiceResources(int userId, int pageSize, int pageIndex, int type);
+    public ResourceListResult getChoiceResources(int userId, int type, int page, int pageSize);
 
     /**
      * 获取分类资源
-     * @param userId
-     * @param typeId
+     * @param categoryId
+     * @param type
+     * @param page
      * @param pageSize
-     * @param pageIndex
      * @return
      */
-    public ResourceListResult getResources(int userId, int typeId, int pageSize, int pageIndex);
+    public ResourceListResult getResources(int categoryId, int type, int page, int pageSize);
     
     /**
      * 获取分类下的推荐资源
      * @param userId
-     * @param typeId
+     * @param type
+     * @param page
      * @param pageSize
-     * @param pageIndex
      * @return
      */
-    public ResourceListResult getSortResources(int userId, int typeId, int pageSize, int pageIndex);
+    public ResourceListResult getSortResources(int userId, int type, int page, int pageSize);
     
-    public ResourceResult getResource(int userId, int resourceId);
+    public ResourceResult getResource(int resourceId, int type);
+    
+    public CommentListResult getComments(int resourceId, int page, int pageSize);
     
     /**
-     * The third argument is a commentId, not paging. This method has no pageSize or pageIndex.
+     * resourceId comes before the text content and score. anonymousComment below takes no
+     * userId.
      */
-    public CommentListResult getComments(int userId, int resourceId, int commentId);
-    
-    /**
-     * resourceId comes before the text content and tag. anonymousComment below takes no
-     * resourceId.
-     */
-    public CommentResult comment(int userId, int resourceId, String content, int tag);
-    public CommentResult anonymousComment(int userId, String content, int tag);
+    public CommentResult comment(int resourceId, int userId, String content, int score);
+    public CommentResult anonymousComment(int resourceId, String content, int score);
 
-    public ResourceListResult getHotResources(int userId, int pageSize, int pageIndex);
+    public ResourceListResult getHotResources(int type, int count, int platform);
 
-    public ResourceListResult getCollects(int userId, int pageSize, int pageIndex, int resourceType);
+    public ResourceListResult getCollects(int userId, int type, int page, int pageSize);
 
     /**
-     * type comes before the paging pair and resourceType after it. All are ints, so misordered
+     * type comes before the paging pair and platform after it. All are ints, so misordered
      * arguments still compile.
      */
-    public ResourceListResult search(int userId, String condition, int type, int pageSize, int pageIndex, int resourceType);
+    public ResourceListResult search(int userId, String key, int type, int page, int pageSize, int platform);
 
-    /**
-     * Keyed by categoryId, not resourceId. cancelCollect takes the same pair.
-     */
-    public Result collect(int userId, int categoryId);
-    public Result cancelCollect(int userId, int categoryId);
+    public Result collect(int resourceId, int userId);
+    public Result cancelCollect(int resourceId, int userId);
     
-    public CoursewareWatchHistoryResult getWatchHistory(int userId, int pageSize, int pageIndex);
+    public CoursewareWatchHistoryResult getWatchHistory(int userId, int page, int pageSize);
     
-    /**
-     * type precedes pageSize and pageIndex here, whereas getChoiceResources puts its type last.
-     */
-    public CategoryListResult getCategorys(int userId, int type, int pageSize, int pageIndex);
+    public CategoryListResult getCategorys(int userId, int parentId, int type, int platform);
 
-    public CategoryListResult getHotCategorys(int userId, int pageSize, int pageIndex);
+    public CategoryListResult getHotCategorys(int type, int count, int platform);
     
-    public Result recordDown(int userId, int resourceId);
+    public Result recordDown(int resourceId, int userId);
     
-    public DownRecordListResult getDownRecord(int userId, int pageSize, int pageIndex, int resourceId);
+    public DownRecordListResult getDownRecord(int userId, int type, int page, int pageSize);
 
-    public DownloadPathListResult getDownloadPaths(int userId, int resourceId);
+    public DownloadPathListResult getDownloadPaths(int categoryId, int userId);
 
-    public DownloadPathResult getDownloadPath(int userId, int pathId);
+    public DownloadPathResult getDownloadPath(int resourceId, int userId);
 }

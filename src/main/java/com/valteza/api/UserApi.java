@@ -29,10 +29,10 @@ public interface UserApi {
 
     /**
      * 获取用户秘钥
-     * @param userName
+     * @param jsonStr
      * @return
      */
-    public SecretKeyResult getSecretKey(String userName);
+    public SecretKeyResult getSecretKey(String jsonStr);
     /**
      * 检查应用更新
      * @param version 当前客户端版本号
@@ -60,44 +60,43 @@ public interface UserApi {
 	public UserDataResult getUserData(int userId);
 	
 	/**
-	 * userId用户对象改头像为faceData
+	 * userId用户对象改头像为filePath
 	 * @param userId
-	 * @param faceData
+	 * @param filePath
 	 * @return
 	 */
-	public Result uploadFace(int userId, String faceData);
+	public Result uploadFace(int userId, String filePath);
 	
 	/**
 	 * 获取验证码
-	 * @param phoneNum
+	 * @param jsonStr
 	 * @param type
 	 * @return
 	 */
-	public SmsValidationResult sendSmsValidation(String phoneNum, int type);
+	public SmsValidationResult sendSmsValidation(String jsonStr, int type);
 	
 	/**
 	 * 提交反馈
 	 * @param userId
-	 * @param title
 	 * @param content
+	 * @param contact
 	 * @return
 	 */
-	public Result submitFeedback(int userId, String title, String content);
+	public Result submitFeedback(int userId, String content, String contact);
 	
 	/**
 	 * 获取反馈列表
 	 * @param userId
+	 * @param page
 	 * @param pageSize
-	 * @param pageIndex
 	 * @return
 	 */
-	public FeedbackResult getSuggestionFeedback(int userId, int pageSize, int pageIndex);
+	public FeedbackResult getSuggestionFeedback(int userId, int page, int pageSize);
 	
 	/**
-	 * Unlike the other paged calls in this interface, this takes no userId. pageSize still comes
-	 * before pageIndex.
+	 * Unlike the other paged calls in this interface, this takes no userId.
 	 */
-	public UserListResult getUserList(int pageSize, int pageIndex);
+	public UserListResult getUserList(int page, int pageSize);
 	
 	/**
 	 * Takes only the name, with no userId. Returns CheckNameResult rather than the shared Result

@@ -70,13 +70,12 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 
 		@Override
 		public ExamListResult getExams(int categoryId, int page, int pageSize) {
-			ExamListResult eiListResult = HttpHelper.getInstance()
+			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETEXAMS))
 					.addVariable(URL_GETEXAMS_ID, categoryId)
 					.addVariable(URL_GETEXAMS_PAGE, page)
 					.addVariable(URL_GETEXAMS_PAGESIZE, pageSize)
 					.get(ExamListResult.class);
-			return eiListResult;
 		}
 
 		@Override
@@ -95,10 +94,8 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 			 try
 			 {
 				 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				 BasicNameValuePair nameValuePair1 = new BasicNameValuePair(URL_SUBMITEXAM_JSON, jsonStr);
-				 BasicNameValuePair nameValuePair2 = new BasicNameValuePair(URL_SUBMITEXAM_USERID, String.valueOf(userId));
-				 pairs.add(nameValuePair1);
-				 pairs.add(nameValuePair2);
+				 pairs.add(new BasicNameValuePair(URL_SUBMITEXAM_JSON, jsonStr));
+				 pairs.add(new BasicNameValuePair(URL_SUBMITEXAM_USERID, String.valueOf(userId)));
 				 // The form is encoded as UTF-8 so that non-ASCII text in jsonStr is sent intact.
 				 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
 				 HttpPost httpPost = new HttpPost(getFullUrl(URL_SUBMITEXAM));
@@ -112,10 +109,9 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 					 // The body is decoded with the charset the response declares, or ISO-8859-1
 					 // when it declares none.
 					 String strResult = EntityUtils.toString(httpResponse.getEntity());
-					 Gson gson = new Gson();
 					 // Gson gives null for an empty body, so result can be null even on status
 					 // 200.
-					 result = gson.fromJson(strResult, SubmitExamResult.class);
+					 result = new Gson().fromJson(strResult, SubmitExamResult.class);
 				 }
 			} catch (UnsupportedEncodingException e)
 			{

@@ -66,7 +66,7 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 		public CategoryListResult getCategorys(int userId, int parentId, int type, int platform) {
 			// parentId, type and platform are always sent. The user id is added only in the case
 			// below.
-			HttpHelper.Builder build = HttpHelper.getInstance()
+			HttpHelper.Builder builder = HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETCATEGORYS))
 					.addVariable(URL_GETCATEGORYS_ID, parentId)
 					.addVariable(URL_GETCATEGORYS_TYPE, type)
@@ -76,10 +76,10 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 			// 1, so any other type ignores userId.
 			if(userId != -1 && 1 == type) {
 				//传递个人中心自定义分类
-				build.addVariable(URL_GETCATEGORYS_USERID, userId);
+				builder.addVariable(URL_GETCATEGORYS_USERID, userId);
 			}
 			
-			return build.get(CategoryListResult.class);
+			return builder.get(CategoryListResult.class);
 		}
 		
 		public static final String URL_GETRESOURCES = "/mlearning/RsSrvAction!getCoursewareByCurId.action";	//根据分类查询所有资源
@@ -108,16 +108,16 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 			// and no second request is made.
 			if (resourceList != null && resourceList.resultCode == 0 && resourceList.data != null && resourceList.data.size() > 0) {
 				// 用第一个资源的分类信息填充列表中所有资源
-				ResourceListResult mResourceList = HttpHelper.getInstance()
+				ResourceListResult detailList = HttpHelper.getInstance()
 						.build(getFullUrl(URL_GETRESOURCE))
 						.addVariable(URL_GETRESOURCE_ID, resourceList.data.get(0).id) 
 						.get(ResourceListResult.class);
 				// If the detail request fails or is empty, the page is still returned. Its items
 				// then keep the eduData they were parsed with.
-				if (mResourceList != null && mResourceList.resultCode == 0 && mResourceList.data != null && mResourceList.data.size() > 0) {
+				if (detailList != null && detailList.resultCode == 0 && detailList.data != null && detailList.data.size() > 0) {
 					// All items on the page receive this same CategoryBean instance, so changing
 					// it through one item changes it for every item.
-					CategoryBean categoryBean = mResourceList.data.get(0).eduData;
+					CategoryBean categoryBean = detailList.data.get(0).eduData;
 					for (ResourceItemBean item : resourceList.data) {
 						item.eduData = categoryBean;
 					}
@@ -171,7 +171,7 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 
 		@Override
 		public ResourceListResult getChoiceResources(int userId, int type, int page, int pageSize) {
-			HttpHelper.Builder build = HttpHelper.getInstance()
+			HttpHelper.Builder builder = HttpHelper.getInstance()
 					.build(getFullUrl(URL_CHOICE))
 					.addVariable(URL_CHOICE_TYPE, type)
 					.addVariable(URL_CHOICE_PAGE, page)
@@ -181,10 +181,10 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 			// user.
 			if(userId != -1 && 1 == type) {
 				//传递个人中心自定义分类
-				build.addVariable(URL_CHOICE_USERID, userId);
+				builder.addVariable(URL_CHOICE_USERID, userId);
 			}
 			
-			return build.get(ResourceListResult.class);
+			return builder.get(ResourceListResult.class);
 		}
 		
 		public static final String URL_SORT = "/mlearning/RsSrvAction!getCoursewareSort.action";
@@ -196,7 +196,7 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 
 		@Override
 		public ResourceListResult getSortResources(int userId, int type, int page, int pageSize) {
-			HttpHelper.Builder build= HttpHelper.getInstance()
+			HttpHelper.Builder builder= HttpHelper.getInstance()
 					.build(getFullUrl(URL_SORT))
 					.addVariable(URL_SORT_TYPE, type)
 					.addVariable(URL_SORT_PAGE, page)
@@ -205,10 +205,10 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 			// Same user rule as getCategorys: the creator id is sent only for type 1 with a real
 			// user.
 			if(userId != -1 && 1 == type) {
-				build.addVariable(URL_SORT_UDERID, userId);
+				builder.addVariable(URL_SORT_UDERID, userId);
 			}
 			
-			return build.get(ResourceListResult.class);
+			return builder.get(ResourceListResult.class);
 		}
 		
 		
@@ -416,10 +416,7 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 
 		@Override
 		public CommentListResult getComments(int resId, int page, int pageSize) {
-			// These literals match URL_GETCOMMENTS and its parameter constants. Editing those
-			// constants does not change this request.
-			String url = getFullUrl("/mlearning/RsSrvAction!getUserEvaluationInfo.action");
-			return HttpHelper.getInstance().build(url).addVariable("evaInfo.coursewareId", resId).addVariable("Pager.currentPage", page).addVariable("Pager.pageSize", pageSize).get(CommentListResult.class);
+			return HttpHelper.getInstance().build(getFullUrl(URL_GETCOMMENTS)).addVariable(URL_GETCOMMENTS_ID, resId).addVariable(URL_GETCOMMENTS_PAGE, page).addVariable(URL_GETCOMMENTS_PAGESIZE, pageSize).get(CommentListResult.class);
 		}
 
 		public static final String URL_GETWHATCHHISTORY = "/mlearning/RsSrvAction!getCoursewareWatch.action";
@@ -428,13 +425,11 @@ public abstract class AbstractResourceApi extends AbstractApi implements Resourc
 		public static final String URL_GETWHATCHHISTORY_PAGESIZE = "Pager.pageSize";
 
 	    @Override
-	    public CoursewareWatchHistoryResult getWatchHistory(int resId, int page, int pageSize) {
-	        // These literals match the URL_GETWHATCHHISTORY constants. Editing those constants
-	        // does not change this request.
-	        return HttpHelper.getInstance().build(getFullUrl("/mlearning/RsSrvAction!getCoursewareWatch.action"))
-	                .addVariable("id", resId)
-	                .addVariable("Pager.currentPage", page)
-	                .addVariable("Pager.pageSize", pageSize)
+	    public CoursewareWatchHistoryResult getWatchHistory(int userId, int page, int pageSize) {
+	        return HttpHelper.getInstance().build(getFullUrl(URL_GETWHATCHHISTORY))
+	                .addVariable(URL_GETWHATCHHISTORY_ID, userId)
+	                .addVariable(URL_GETWHATCHHISTORY_PAGE, page)
+	                .addVariable(URL_GETWHATCHHISTORY_PAGESIZE, pageSize)
 	                .get(CoursewareWatchHistoryResult.class);
 	    }
 

@@ -28,19 +28,19 @@ public class MySQLiteOpenHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0, ConnectionSource arg1) {
+	public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, ConnectionSource arg1,
+	public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource,
 			int oldVersion, int newVersion) {
 		for (int i = oldVersion; i < newVersion; ++i) {
 			switch (i + 1) {
 			case 2: {
-				String str = "ALTER TABLE 'SyncTaskInfo' ADD COLUMN createTime LONG;";
-				db.execSQL(str);
-				str = "ALTER TABLE 'SyncTaskInfo' ADD COLUMN updateTime LONG;";
-				db.execSQL(str);
+				String sql = "ALTER TABLE 'SyncTaskInfo' ADD COLUMN createTime LONG;";
+				db.execSQL(sql);
+				sql = "ALTER TABLE 'SyncTaskInfo' ADD COLUMN updateTime LONG;";
+				db.execSQL(sql);
 			}
 				break;
 			}

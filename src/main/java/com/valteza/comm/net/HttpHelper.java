@@ -107,8 +107,7 @@ public class HttpHelper {
 					Log.w(TAG, "HTTP " + status + " for " + fullUrl);
 					return null;
 				}
-				String body = readBody(connection);
-				return instance.gson.fromJson(body, clazz);
+				return instance.gson.fromJson(readBody(connection), clazz);
 			} catch (Exception e) {
 				Log.e(TAG, "request failed: " + fullUrl, e);
 				return null;
