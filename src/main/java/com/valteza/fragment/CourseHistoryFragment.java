@@ -130,10 +130,10 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 				dialog.positive = getString(R.string.ensure);
 				dialog.negative = getString(R.string.cance);
 				Intent intent = new Intent(getActivity(), DialogActivity.class);
-				Bundle mBundle = new Bundle();
-				mBundle.putSerializable("dialogStringBean", dialog);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("dialogStringBean", dialog);
 				intent.putExtra("showDialogIcon", false);
-				intent.putExtras(mBundle);
+				intent.putExtras(bundle);
 				startActivityForResult(intent, DOWNLOAD_REQUEST_CODE);
 			}
 		};
@@ -250,10 +250,10 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 			intent.putExtra("showHomeBtn", true);
 			intent.putExtra("title", getString(R.string.courseware_detail));
 			
-			Bundle mBundle = new Bundle();
+			Bundle bundle = new Bundle();
 			// Child ids must fit in an int; larger values are truncated by this cast.
-			mBundle.putInt("coursewareId", (int) myAdapter.getChildId(groupPosition, childPosition));
-			intent.putExtra("bundleExtra1", mBundle);
+			bundle.putInt("coursewareId", (int) myAdapter.getChildId(groupPosition, childPosition));
+			intent.putExtra("bundleExtra1", bundle);
 			startActivity(intent);
 		} else {
 			if (myAdapter.getDeleteIds().size() > 0) {
@@ -304,9 +304,9 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 			dialog.positive = getString(R.string.delete);
 			dialog.negative = getString(R.string.cance);
 			Intent intent = new Intent(getActivity(), DialogActivity.class);
-			Bundle mBundle = new Bundle();
-			mBundle.putSerializable("dialogStringBean", dialog);
-			intent.putExtras(mBundle);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("dialogStringBean", dialog);
+			intent.putExtras(bundle);
 			startActivityForResult(intent, 1001);
 			break;
 		default:

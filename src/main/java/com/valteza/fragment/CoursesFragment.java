@@ -56,8 +56,7 @@ public class CoursesFragment extends Fragment implements View.OnClickListener, C
 		rangeView=(TextView)titleMenu.findViewById(R.id.tv_range);
 		rangeView.setOnClickListener(this);
 		rightMenu=inflater.inflate(R.layout.right_menu_search, null);
-		View view=inflater.inflate(R.layout.fragment_courses, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_courses, container, false);
 	}
 	
 	@Override
@@ -66,12 +65,12 @@ public class CoursesFragment extends Fragment implements View.OnClickListener, C
 		// Children are added only on first creation. After a restore the child manager recreates
 		// them, so only the saved tab is selected again, defaulting to tv_choice.
 		if (savedInstanceState == null) {
-			Fragment f1 = new ChoiceCoursewaresFragment();
-			Fragment f2 = new BrowseCoursewareFragment();
-			Fragment f3 = new RankingCoursewaresFragment();
+			Fragment choiceFragment = new ChoiceCoursewaresFragment();
+			Fragment categoryFragment = new BrowseCoursewareFragment();
+			Fragment rankingFragment = new RankingCoursewaresFragment();
 			// All three are added up front and two are hidden, so tab switches only show or hide
 			// and each child keeps its state.
-			getChildFragmentManager().beginTransaction().add(com.valteza.api.R.id.fragment_container,f1, tags[0]).add(com.valteza.api.R.id.fragment_container, f2, tags[1]).add(com.valteza.api.R.id.fragment_container, f3, tags[2]).hide(f2).hide(f3)	.commit();
+			getChildFragmentManager().beginTransaction().add(com.valteza.api.R.id.fragment_container,choiceFragment, tags[0]).add(com.valteza.api.R.id.fragment_container, categoryFragment, tags[1]).add(com.valteza.api.R.id.fragment_container, rankingFragment, tags[2]).hide(categoryFragment).hide(rankingFragment)	.commit();
 			activiteChoiceButton();
 		} else {
 			int curChoice = savedInstanceState.getInt("curChoice", R.id.tv_choice);
@@ -86,12 +85,12 @@ public class CoursesFragment extends Fragment implements View.OnClickListener, C
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		View temp;
+		View tab;
 		View[] views={choiceView,categoryView,rangeView};
 		for(int i=0;i<views.length;i++){
-			temp=views[i];
-			if(temp.isSelected()){
-				outState.putInt("curChoice", temp.getId());
+			tab=views[i];
+			if(tab.isSelected()){
+				outState.putInt("curChoice", tab.getId());
 				break;
 			}
 		}
@@ -172,9 +171,9 @@ public class CoursesFragment extends Fragment implements View.OnClickListener, C
 		intent.putExtra("className", CoursewareDetailFragment.class.getName());
 		intent.putExtra("showHomeBtn", true);
 		intent.putExtra("title", getString(R.string.courseware_detail));
-		Bundle mBundle = new Bundle();
-		mBundle.putInt("coursewareId", resourceId);
-		intent.putExtra("bundleExtra1", mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("coursewareId", resourceId);
+		intent.putExtra("bundleExtra1", bundle);
 		startActivity(intent);
 	}
 	

@@ -173,7 +173,7 @@ public class EditUserInfoFragment extends Fragment implements View.OnClickListen
 				}
 				
 				findViewById(R.id.dialog_top_cance).setOnClickListener(onClickListener);
-				((View)findViewById(R.id.dialog_top_cance)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.dialog_top_cance).setVisibility(View.INVISIBLE);
 				findViewById(R.id.llyt_panel).setVisibility(View.GONE);
 				super.show();
 			};
@@ -248,7 +248,7 @@ public class EditUserInfoFragment extends Fragment implements View.OnClickListen
 				findViewById(R.id.tv_photoAlbum).setOnClickListener(onClickListener);
 				
 				findViewById(R.id.dialog_top_cance).setOnClickListener(onClickListener);
-				((View)findViewById(R.id.dialog_top_cance)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.dialog_top_cance).setVisibility(View.INVISIBLE);
 				findViewById(R.id.llyt_panel).setVisibility(View.GONE);
 				super.show();
 			};
@@ -265,9 +265,9 @@ public class EditUserInfoFragment extends Fragment implements View.OnClickListen
 		// The stamp has one-second resolution, so two picks in the same second reuse the same file
 		// names.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		final File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");  
-		final File mediaFile2 = new File(mediaStorageDir.getPath() + File.separator + "IMG_WS_"+ timeStamp + ".jpg");
-		final File mediaFile3 = new File(mediaStorageDir.getPath() + File.separator + "IMG_WS_YS_"+ timeStamp + ".jpg");
+		final File photoFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");  
+		final File croppedFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_WS_"+ timeStamp + ".jpg");
+		final File compressedFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_WS_YS_"+ timeStamp + ".jpg");
 		final Runnable runnable = new Runnable() {
 			private void _upload(final String filePath){
 				AsyncHelper.getInstance().async(new Callable<Result>() {
@@ -302,32 +302,30 @@ public class EditUserInfoFragment extends Fragment implements View.OnClickListen
 			}
 			@Override
 			public void run() {
-				// Runs after the photo is saved to mediaFile; the crop is written to mediaFile2.
-				camera.crop(mediaFile.getPath(), mediaFile2.getPath(), 1, 1, 0, 0, new Runnable() {					
+				// Runs after the photo is saved to photoFile; the crop is written to croppedFile.
+				camera.crop(photoFile.getPath(), croppedFile.getPath(), 1, 1, 0, 0, new Runnable() {					
 					@Override
 					public void run() {
-						String filePath;
 						// cropped images over 256 KB are compressed before upload
-						if(mediaFile2.length()>256 * 1024){
-							// The compressed copy in mediaFile3 is uploaded instead of the crop.
-							camera.compress(mediaFile2.getPath(), mediaFile3.getPath(), 50, new Runnable() {								
+						if(croppedFile.length()>256 * 1024){
+							// The compressed copy in compressedFile is uploaded instead of the crop.
+							camera.compress(croppedFile.getPath(), compressedFile.getPath(), 50, new Runnable() {								
 								@Override
 								public void run() {
-									_upload(mediaFile3.getPath());
+									_upload(compressedFile.getPath());
 								}
 							}, null);	
 						}else{
-							filePath = mediaFile2.getPath();
-							_upload(filePath);
+							_upload(croppedFile.getPath());
 						}
 					}
 				}, null);
 			}
 		};
 		if(form == 0){
-			camera.getPhotoFromCamera(mediaFile.getPath(), runnable, null);			
+			camera.getPhotoFromCamera(photoFile.getPath(), runnable, null);			
 		}else{
-			camera.choosePhotoFromAlbum(mediaFile.getPath(), runnable, null);			
+			camera.choosePhotoFromAlbum(photoFile.getPath(), runnable, null);			
 		}
 	}
 	

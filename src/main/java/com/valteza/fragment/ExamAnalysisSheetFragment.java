@@ -75,12 +75,12 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 	 */
 	public static Fragment newFragment(ExamResult examResult,
 			ExamRecordResult examRecordResult) {
-		ExamAnalysisSheetFragment examAnalysisFragment = new ExamAnalysisSheetFragment();
+		ExamAnalysisSheetFragment examAnalysisSheetFragment = new ExamAnalysisSheetFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(EXAM, examResult);
 		bundle.putSerializable(EXAMRECORD, examRecordResult);
-		examAnalysisFragment.setArguments(bundle);
-		return examAnalysisFragment;
+		examAnalysisSheetFragment.setArguments(bundle);
+		return examAnalysisSheetFragment;
 	}
 
 	/**
@@ -96,13 +96,13 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 	}
 
 	public static Fragment newFragment(int paperId, int paperNum, int counter) {
-		ExamAnalysisSheetFragment examAnalysisFragment = new ExamAnalysisSheetFragment();
+		ExamAnalysisSheetFragment examAnalysisSheetFragment = new ExamAnalysisSheetFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt(PAPERID, paperId);
 		bundle.putInt(PAPERNUM, paperNum);
 		bundle.putInt(COUNTER, counter);
-		examAnalysisFragment.setArguments(bundle);
-		return examAnalysisFragment;
+		examAnalysisSheetFragment.setArguments(bundle);
+		return examAnalysisSheetFragment;
 	}
 
 	public static Bundle getBundle(int paperId, int paperNum, int counter) {
@@ -114,12 +114,12 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 	}
 
 	public static Fragment newFragment(ExamResult examResult, int answerbatches) {
-		ExamAnalysisSheetFragment examAnalysisFragment = new ExamAnalysisSheetFragment();
+		ExamAnalysisSheetFragment examAnalysisSheetFragment = new ExamAnalysisSheetFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(EXAM, examResult);
 		bundle.putSerializable(ANSWERBATCHES, answerbatches);
-		examAnalysisFragment.setArguments(bundle);
-		return examAnalysisFragment;
+		examAnalysisSheetFragment.setArguments(bundle);
+		return examAnalysisSheetFragment;
 	}
 
 	public static Bundle getBundle(ExamResult examResult, int answerbatches) {
@@ -308,8 +308,8 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 		if (createView) {
 			if (hasData()) {
 				((TextView) this.contentView.findViewById(R.id.tv_title))
-						.setText(examResult.info == null ? "" : new StringBuilder().append(
-								examResult.info.name).toString());
+						.setText(examResult.info == null ? "" : String.valueOf(
+								examResult.info.name));
 				((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 				setContentEmpty(false);
 				setContentShown(true);
@@ -379,7 +379,7 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 			}
 			
 			// Shows the 1-based question number.
-			holder.tv_title.setText(new StringBuilder().append(position+1).toString());
+			holder.tv_title.setText(String.valueOf(position+1));
 			// isRight is checked first, and an unanswered question falls through to exam_datika3.
 			holder.tv_title.setBackgroundResource(
 					isRight(position)?R.drawable.exam_datika1:(

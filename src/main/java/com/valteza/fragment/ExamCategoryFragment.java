@@ -202,7 +202,7 @@ public class ExamCategoryFragment extends ProgressFragment implements
 		SlidingMenu slidingMenu = ((MainActivity) getActivity())
 				.getSlidingMenu();
 		if (slidingMenu != null) {
-			slidingMenu.setTouchModeAbove(1);
+			slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 

@@ -94,12 +94,12 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 		// written back into the arguments, so later calls in this fragment reuse the same batch
 		// for answers, the sheet and submission. examService must be assigned before the first
 		// call.
-		int i=getArguments()==null ? -1 : getArguments().getInt(ANSWERBATCHES,-1);
-		if(i==-1){
-			i = examService.getNewAnswerbatches(getPaperId(), getPaperNum());
-			getArguments().putInt(ANSWERBATCHES, i);
+		int answerbatches=getArguments()==null ? -1 : getArguments().getInt(ANSWERBATCHES,-1);
+		if(answerbatches==-1){
+			answerbatches = examService.getNewAnswerbatches(getPaperId(), getPaperNum());
+			getArguments().putInt(ANSWERBATCHES, answerbatches);
 		}
-		return i;
+		return answerbatches;
 	}
 	@Override
 	public void onAttach(Activity activity)
@@ -619,7 +619,7 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 							Intent intent = new Intent(getActivity(),ContainerActivity.class);
 							intent.putExtra("className", ExamResultFragment.class.getName());
 							intent.putExtra("bundleExtra1", ExamResultFragment.getBundle(examResult,getAnswerbatches(),true));
-							startActivity(intent);;
+							startActivity(intent);
 						}
 					};
 					handler.sendEmptyMessageDelayed(0, 100);

@@ -326,7 +326,7 @@ public class ExamResultFragment extends ProgressFragment implements
 				&& answerProfile != null;
 	}
 
-	private void addAddcoin() {
+	private void addCoin() {
 		AsyncHelper.getInstance().async(new Callable<AddCoinResult>() {
 
 			@Override
@@ -469,7 +469,7 @@ public class ExamResultFragment extends ProgressFragment implements
 				// in the arguments so a later updateView does not ask again.
 				if (getAddCoin()) {
 					getArguments().putBoolean(ADDCOIN, false);
-					addAddcoin();
+					addCoin();
 				}
 			} else {
 				setContentEmpty(true);

@@ -85,7 +85,7 @@ public class ExchageStroreFragment extends ProgressFragment implements
 
 	private boolean hasData() {
 		// A non-null list counts as data even when it is empty; null means not loaded or failed.
-		return giftByCategoryBeans == null ? false : true;
+		return giftByCategoryBeans != null;
 	}
 
 	@Override
@@ -107,13 +107,11 @@ public class ExchageStroreFragment extends ProgressFragment implements
 						if (categoryGiftListResult == null) {
 							// A null result or a null data list both end as null, which updateView
 							// shows as a network error.
-							giftByCategoryBeans = null;
-							return giftByCategoryBeans;
+							return null;
 						}
 						List<CategoryGiftListResult.Data> listDatas = categoryGiftListResult.data;
 						if (listDatas == null) {
-							giftByCategoryBeans = null;
-							return giftByCategoryBeans;
+							return null;
 						}
 						for (int i = 0; i < listDatas.size(); i++) {
 							GiftByCategoryBean giftByCategoryBean = new GiftByCategoryBean();

@@ -118,14 +118,14 @@ public class ExchangeStoreSearchResultFragment extends ProgressFragment
 	}
 
 	private boolean hasData() {
-		return giftListBySearchResult == null ? false : true;
+		return giftListBySearchResult != null;
 	}
 
 	private boolean hasMore() {
 		// Compares the total reported by the server with the items loaded so far, e.g. dataCount
 		// 45 with 20 loaded gives true, and with 45 loaded gives false.
-		return giftListBySearchResult == null ? false
-				: giftListBySearchResult.dataCount > giftListBySearchResult.data
+		return giftListBySearchResult != null
+				&& giftListBySearchResult.dataCount > giftListBySearchResult.data
 						.size();
 	}
 

@@ -88,8 +88,7 @@ public class TopicFragment extends Fragment {
 
         ((TextView) view.findViewById(R.id.tv_topic1)).setText(topicTypeName);
         ((TextView) view.findViewById(R.id.tv_topic2)).setText(topicTypeName);
-        final String typeName = topicTypeName;
-        ((TextView) view.findViewById(R.id.tv_topic_content)).setText(Html.fromHtml("<font color='#CEECDD'>"+typeName +"占</font>" + topic.content));
+        ((TextView) view.findViewById(R.id.tv_topic_content)).setText(Html.fromHtml("<font color='#CEECDD'>"+topicTypeName +"占</font>" + topic.content));
 
         ListView listView = (ListView) view.findViewById(com.valteza.api.R.id.listView);
         listView.setAdapter(new BaseAdapter() {
@@ -176,8 +175,7 @@ public class TopicFragment extends Fragment {
 
             @Override
             public long getItemId(int position) {
-                ExamItemBean.Topic.Answer answer = getItem(position);
-                return answer.id;
+                return getItem(position).id;
             }
 
             @Override
