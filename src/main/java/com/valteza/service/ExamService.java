@@ -21,41 +21,41 @@ import com.valteza.service.bean.exam.AnswerRecord;
 public interface ExamService {
     /**
      * 获取考试分类
-     * @param pageIndex
-     * @param pageSize
+     * @param parentId
+     * @param type
      * @return
      */
-    CategoryListResult getCategorys(int pageIndex, int pageSize);
+    CategoryListResult getCategorys(int parentId, int type);
 
     /**
      * 获取考试列表
-     * @param examId
+     * @param categoryId
      * @param pageIndex
      * @param pageSize
      * @return
      */
-    ExamListResult getExams(int examId, int pageIndex, int pageSize);
+    ExamListResult getExams(int categoryId, int pageIndex, int pageSize);
 
     /**
      * 获取考试试卷单
-     * @param examId
      * @param paperId
+     * @param paperNum
      * @return
      */
-    ExamResult getExam(int examId, int paperId);
+    ExamResult getExam(int paperId, int paperNum);
 
     /**
      * 提交考试
-     * @param paperId
+     * @param answerbatches
      * @return
      */
-    SubmitExamResult submitExam(int paperId);
+    SubmitExamResult submitExam(int answerbatches);
 
     /**
      * 异步提交考试
-     * @param paperId
+     * @param answerbatches
      */
-    void asyncSubmitExam(int paperId);
+    void asyncSubmitExam(int answerbatches);
 
     /**
      * 批量自动交卷
@@ -64,10 +64,10 @@ public interface ExamService {
 
     /**
      * 获取本地答题记录
-     * @param paperId
+     * @param answerbatches
      * @return
      */
-    AnswerRecord getAnswerRecord(int paperId);
+    AnswerRecord getAnswerRecord(int answerbatches);
 
     /**
      * 获取考试记录list
@@ -79,37 +79,37 @@ public interface ExamService {
 
     /**
      * 获取考试记录list
-     * @param examId
-     * @param pageIndex
-     * @param pageSize
+     * @param paperId
+     * @param paperNum
+     * @param counter
      * @return
      */
-    ExamRecordResult getExamRecord(int examId, int pageIndex, int pageSize);
+    ExamRecordResult getExamRecord(int paperId, int paperNum, int counter);
 
     /**
      * 获取考试结果
-     * @param examId
-     * @param pageIndex
-     * @param pageSize
+     * @param paperId
+     * @param paperNum
+     * @param counter
      * @return
      */
-    ExamResultResult getExamResult(int examId, int pageIndex, int pageSize);
+    ExamResultResult getExamResult(int paperId, int paperNum, int counter);
 
     /**
      * 获取考试密度排名
-     * @param examId
-     * @param pageIndex
-     * @param pageSize
+     * @param paperId
+     * @param paperNum
+     * @param counter
      * @return
      */
-    ResultRankListResult getExamDenseRank(int examId, int pageIndex, int pageSize, int minute, int second);
+    ResultRankListResult getExamDenseRank(int paperId, int paperNum, int counter, int page, int pageSize);
 
     /**
-     * Keyed by exam id, unlike getAnswerRecord, which takes a paper id.
+     * Keyed by paper id, unlike getAnswerRecord, which takes an answer batch id.
      */
-    boolean deleteAnswerRecord(int examId);
+    boolean deleteAnswerRecord(int paperId);
 
-    Result deleteExamRecord(int id, int pageIndex, int pageSize);
+    Result deleteExamRecord(int paperId, int paperNum, int counter);
 
     ExamListResult2 getErrorTopic(int pageIndex, int pageSize);
 
@@ -117,19 +117,19 @@ public interface ExamService {
 
     /**
      * 收藏考试题目
-     * @param examId
-     * @param topicId
+     * @param paperId
+     * @param paperNum
      * @return
      */
-    Result collect(int examId, int topicId);
+    Result collect(int paperId, int paperNum);
 
     /**
      * 取消收藏考试题目
-     * @param examId
-     * @param topicId
+     * @param paperId
+     * @param paperNum
      * @return
      */
-    Result cancelCollect(int examId, int topicId);
+    Result cancelCollect(int paperId, int paperNum);
 
     /**
      * Varargs: callers pass any number of task types, and results come back in a SparseArray keyed
@@ -138,12 +138,12 @@ public interface ExamService {
     SparseArray<SyncTaskInfo> getSyncTaskInfo(int... types);
 
     /**
-     * Takes paperId first and then examId, the reverse of getExam(examId, paperId); swapping them
+     * Takes paperId first and then paperNum, as getExam(paperId, paperNum) does; swapping them
      * still compiles.
      */
-    int[] getAllAnswerbatches(int paperId,int examId);
+    int[] getAllAnswerbatches(int paperId,int paperNum);
     /**
-     * Same argument order as getAllAnswerbatches: paperId, then examId.
+     * Same argument order as getAllAnswerbatches: paperId, then paperNum.
      */
-    int getNewAnswerbatches(int paperId ,int examId);
+    int getNewAnswerbatches(int paperId ,int paperNum);
 }

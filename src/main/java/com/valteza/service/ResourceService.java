@@ -18,15 +18,15 @@ import com.valteza.service.synctask.paramBean.ResourceDownloadParamBean;
 import java.util.List;
 
 /**
- * Paged methods take page and then size. getResource and download take userId first; since all are
+ * Paged methods take page and then size. getResource takes userId first; since all are
  * ints, the compiler cannot catch arguments passed in the wrong order.
  */
 public interface ResourceService {
     //获取资源分类详细情况
-    CategoryListResult getCategorys(int page, int size);
+    CategoryListResult getCategorys(int parentId, int type);
 
     //获取资源热门分类
-    CategoryListResult getHotCategorys(int page, int size);
+    CategoryListResult getHotCategorys(int type, int count);
 
     /**
      * 根据categoryId获取资源列表
@@ -46,7 +46,7 @@ public interface ResourceService {
     /**
      * 获取点击率资源列表
      */
-    ResourceListResult getHotResources(int page, int size);
+    ResourceListResult getHotResources(int type, int count);
 
     /**
      * 根据资源id获取资源信息
@@ -76,7 +76,7 @@ public interface ResourceService {
     DownloadPathResult getDownloadPath(int resourceId);
 
     //获取下载记录
-    DownRecordListResult getDownRecord(int id,int page, int size);
+    DownRecordListResult getDownRecord(int type,int page, int size);
 
     //记录下载次数
     Result recordDown(int id);
@@ -84,7 +84,7 @@ public interface ResourceService {
     /**
      * 下载资源
      */
-    void download(int userId, int pathId, String remoteURL, String saveFileName);
+    void download(int resourceId, int pathId, String remoteURL, String saveFileName);
 
     /**
      * Reads the resource download parameters held by the given sync task record.
@@ -100,7 +100,7 @@ public interface ResourceService {
     /**
      * 获取同步任务信息
      */
-    SparseArray<SyncTaskInfo> getSyncTaskInfo(int... type);
+    SparseArray<SyncTaskInfo> getSyncTaskInfo(int... resourceIds);
 
     //获取用户收藏资源列表
     ResourceListResult getCollects(int pageIndex, int pageSize, int resType);

@@ -84,7 +84,7 @@ public interface UserService {
     /**
      * 修改用户信息
      */
-    UpdateUserResult updateUserData(String userName, String name, String phone, String email, int def);
+    UpdateUserResult updateUserData(String userName, String name, String phone, String email, int sex);
 
     /**
      * 修改用户头像
@@ -119,7 +119,7 @@ public interface UserService {
     /**
      * 提交反馈
      */
-    Result submitFeedback(String title, String content);
+    Result submitFeedback(String feedback, String contactInformation);
 
     /**
      * 获取应用内操作反馈
@@ -129,7 +129,7 @@ public interface UserService {
     /**
      * 获取历史登录用户列表
      */
-    List<UserBean> getHistoryUserList(int limit, int userId);
+    List<UserBean> getHistoryUserList(int currentPage, int pageSize);
 
     /**
      * Counterpart to getHistoryUserList; it takes the user bean itself rather than a user id.
@@ -140,7 +140,7 @@ public interface UserService {
      * Returns a SyncTaskInfo rather than a file, so callers track the download through that sync
      * task record.
      */
-    SyncTaskInfo downloadAPP(String appUrl, String appName);
+    SyncTaskInfo downloadAPP(String downloadUrl, String destFile);
 
 
     /**

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Exam service. The "paperId" of getAnswerRecord, submitExam and asyncSubmitExam is the id of a
- * local answer batch (see getNewAnswerbatches); deleteAnswerRecord takes the paper id.
+ * Exam service. getAnswerRecord, submitExam and asyncSubmitExam take the id of a local answer
+ * batch (see getNewAnswerbatches); deleteAnswerRecord takes the paper id.
  */
 public abstract class AbstractExamService extends AbstractService implements ExamService {
 

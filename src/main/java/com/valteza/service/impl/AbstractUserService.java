@@ -138,14 +138,14 @@ abstract public class AbstractUserService extends AbstractService implements Use
         public LoginResult login(String userName, String passWord) {
             LoginResult loginResult = AbstractUserApi.getInstance().login(userName, passWord);
             if(loginResult!=null && "success".equals(loginResult.resultString)) {
-                final UserBean qInsdtBean = new UserBean();
-                qInsdtBean.userId = Integer.valueOf(loginResult.userId);
-                List<UserBean> _userBeans = userDao.queryForDB(qInsdtBean);
+                final UserBean queryBean = new UserBean();
+                queryBean.userId = Integer.parseInt(loginResult.userId);
+                List<UserBean> userBeans = userDao.queryForDB(queryBean);
                 UserBean newUserBean;
-                if(_userBeans.size()>0) {
-                    newUserBean = _userBeans.get(0);
+                if(userBeans.size()>0) {
+                    newUserBean = userBeans.get(0);
                 } else {
-                    newUserBean = qInsdtBean;
+                    newUserBean = queryBean;
                 }
                 newUserBean.userName = userName;
                 newUserBean.passWord = passWord;
@@ -224,8 +224,8 @@ abstract public class AbstractUserService extends AbstractService implements Use
             userBehaviorDao.createForDB(userBehaviorBean);
 
             // Upload once a full page of behaviours has accumulated
-            List<UserBehaviorBean> _userBehaviorBeans = userBehaviorDao.queryForDB(1, DEFAULT_PAGESIZE);
-            if(_userBehaviorBeans.size()==DEFAULT_PAGESIZE) {
+            List<UserBehaviorBean> userBehaviorBeans = userBehaviorDao.queryForDB(1, DEFAULT_PAGESIZE);
+            if(userBehaviorBeans.size()==DEFAULT_PAGESIZE) {
                 commitUserOperate();
             }
         }
@@ -238,30 +238,29 @@ abstract public class AbstractUserService extends AbstractService implements Use
         @Override
         public void commitUserOperate() {
             if(syncTaskHelper != null) {
-                SyncTaskInfo checkTaskInfo = null;
+                SyncTaskInfo syncTaskInfo = null;
                 List<SyncTaskInfo> infos = syncTaskHelper.getAllSyncTaskInfo();
                 Gson gson = new Gson();
                 for(SyncTaskInfo info : infos) {
-                    TaskInfo ti = gson.fromJson(info.id, TaskInfo.class);
-                    if(ti.taskType == TaskInfo.TYPE_USERBEHAVIOR) {
-                        checkTaskInfo = info;
+                    TaskInfo taskInfo = gson.fromJson(info.id, TaskInfo.class);
+                    if(taskInfo.taskType == TaskInfo.TYPE_USERBEHAVIOR) {
+                        syncTaskInfo = info;
                         break;
                     }
                 }
-                if(checkTaskInfo == null) {
-                    checkTaskInfo = new SyncTaskInfo();
+                if(syncTaskInfo == null) {
+                    syncTaskInfo = new SyncTaskInfo();
                     final TaskInfo taskInfo = new TaskInfo();
                     taskInfo.id = -1;
                     taskInfo.taskType = TaskInfo.TYPE_USERBEHAVIOR;
                     taskInfo.userId = -1;
-                    checkTaskInfo.id = new Gson().toJson(taskInfo);
-                    checkTaskInfo.name = "上传用户行为";
-                    checkTaskInfo.state = SyncTask.State.INVALID.getValue();
-                    SubmitUserBehaviorParamBean submitUserBehaviorParamBean = new SubmitUserBehaviorParamBean(getContext());
-                    checkTaskInfo.setParamBean(submitUserBehaviorParamBean);
+                    syncTaskInfo.id = new Gson().toJson(taskInfo);
+                    syncTaskInfo.name = "上传用户行为";
+                    syncTaskInfo.state = SyncTask.State.INVALID.getValue();
+                    syncTaskInfo.setParamBean(new SubmitUserBehaviorParamBean(getContext()));
                 }
 
-                syncTaskHelper.startTask(checkTaskInfo);
+                syncTaskHelper.startTask(syncTaskInfo);
             }
         }
 
@@ -320,23 +319,21 @@ abstract public class AbstractUserService extends AbstractService implements Use
 
         @Override
         public SyncTaskInfo downloadAPP(String downloadUrl, String destFile) {
-            File file = new File(destFile);
-            file.delete();
-            SyncTaskInfo checkTaskInfo = null;
+            new File(destFile).delete();
+            SyncTaskInfo syncTaskInfo = null;
             if (syncTaskHelper != null) {
-                checkTaskInfo = new SyncTaskInfo();
+                syncTaskInfo = new SyncTaskInfo();
                 final TaskInfo taskInfo = new TaskInfo();
                 taskInfo.id = -1;
                 taskInfo.taskType = TaskInfo.TYPE_APP;
                 taskInfo.userId = -1;
-                checkTaskInfo.id = new Gson().toJson(taskInfo);
-                checkTaskInfo.name = "下载“随时学”APP";
-                checkTaskInfo.state = SyncTask.State.INVALID.getValue();
-                DownloadParamBean resourceDownloadParamBean = new DownloadParamBean(downloadUrl, destFile);
-                checkTaskInfo.setParamBean(resourceDownloadParamBean);
-                syncTaskHelper.startTask(checkTaskInfo);
+                syncTaskInfo.id = new Gson().toJson(taskInfo);
+                syncTaskInfo.name = "下载“随时学”APP";
+                syncTaskInfo.state = SyncTask.State.INVALID.getValue();
+                syncTaskInfo.setParamBean(new DownloadParamBean(downloadUrl, destFile));
+                syncTaskHelper.startTask(syncTaskInfo);
             }
-            return checkTaskInfo;
+            return syncTaskInfo;
         }
 
         class GetSecretKeyJsonStr {
