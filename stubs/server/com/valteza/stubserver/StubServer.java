@@ -186,8 +186,8 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- endpoints
 
-	private synchronized JsonObject handle(String a, Map<String, String> p) {
-		switch (a) {
+	private synchronized JsonObject handle(String action, Map<String, String> p) {
+		switch (action) {
 		// ----- exams
 		case "getCategoryString": {
 			int parentId = i(p, "parentId", 0);
@@ -258,7 +258,7 @@ public class StubServer {
 			if (user(uid) == null || x == null)
 				return fail(1, "unknown user or paper");
 			String key = uid + ":" + x.id + ":" + x.num;
-			if (a.startsWith("cancel"))
+			if (action.startsWith("cancel"))
 				paperCollects.remove(key);
 			else if (!paperCollects.containsKey(key))
 				paperCollects.put(key, now());
@@ -342,7 +342,7 @@ public class StubServer {
 			if (user(uid) == null || c == null)
 				return fail(1, "unknown user or courseware");
 			LinkedHashSet<Integer> set = resCollects.computeIfAbsent(uid, k -> new LinkedHashSet<>());
-			if (a.startsWith("del"))
+			if (action.startsWith("del"))
 				set.remove(c.id);
 			else
 				set.add(c.id);
@@ -570,7 +570,7 @@ public class StubServer {
 			});
 		}
 		default:
-			return fail(404, "unknown action " + a);
+			return fail(404, "unknown action " + action);
 		}
 	}
 
@@ -614,8 +614,8 @@ public class StubServer {
 	}
 
 	private JsonObject denseRank(Map<String, String> p) {
-		String q = "examScoreRecordData.";
-		int paperId = i(p, q + "examinationPaperId", 0), num = i(p, q + "examinationPaperNum", 0), uid = i(p, q + "userId", -1);
+		String prefix = "examScoreRecordData.";
+		int paperId = i(p, prefix + "examinationPaperId", 0), num = i(p, prefix + "examinationPaperNum", 0), uid = i(p, prefix + "userId", -1);
 		boolean firstSubmit = !"false".equalsIgnoreCase(p.get("isFirstSubmit"));
 		Map<Integer, Attempt> rows = new LinkedHashMap<>();
 		for (Attempt t : attempts) {
@@ -861,9 +861,9 @@ public class StubServer {
 		return lastTime;
 	}
 
-	private Attempt attempt(Map<String, String> p, String q) {
-		int uid = i(p, q + "userId", -1), paperId = i(p, q + "examinationPaperId", 0), num = i(p, q + "examinationPaperNum", 0);
-		int counter = i(p, q + "counter", 0);
+	private Attempt attempt(Map<String, String> p, String prefix) {
+		int uid = i(p, prefix + "userId", -1), paperId = i(p, prefix + "examinationPaperId", 0), num = i(p, prefix + "examinationPaperNum", 0);
+		int counter = i(p, prefix + "counter", 0);
 		Attempt found = null;
 		for (Attempt t : attempts)
 			if (t.userId == uid && t.paperId == paperId && t.paperNum == num

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the news detail, its emoticon panel, a comment sent after login, and the comment list. */
+/** The news detail, its emoticon panel, a comment sent after login, and the comment list. */
 public class NewsTest extends AppTestCase {
 
 	private NewDetailActivity openNews() {

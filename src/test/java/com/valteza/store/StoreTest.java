@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the gift store from the sliding menu, the gift detail, and the search with paging and its not-found view. */
+/** The gift store from the sliding menu, the gift detail, and the search with paging and its not-found view. */
 public class StoreTest extends AppTestCase {
 
 	/** The store as the sliding menu opens it, once its categories are shown. */

@@ -38,7 +38,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 8 and 10: the start, login, feedback (and its pages of ten) and the service phone. */
+/** The start, login, feedback (and its pages of ten) and the service phone. */
 public class UserJobsTest extends AppTestCase {
 
 	static void type(Activity a, int id, String s) {

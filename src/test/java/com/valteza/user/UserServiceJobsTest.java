@@ -63,7 +63,7 @@ import static com.valteza.user.UserJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 12, 13 and 14: the profile, the behaviour log, the app download and the other user calls. */
+/** The profile, the behaviour log, the app download and the other user calls. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs: decoding pictures then needs java.io opened
 public class UserServiceJobsTest extends AppTestCase {
 
