@@ -39,7 +39,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start, login, feedback (and its pages of ten) and the service phone. */
-public class UserJobsTest extends AppTestCase {
+public class UserTest extends AppTestCase {
 
 	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);

@@ -59,13 +59,13 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import static com.valteza.user.UserJobsTest.*;
+import static com.valteza.user.UserTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The profile, the behaviour log, the app download and the other user calls. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs: decoding pictures then needs java.io opened
-public class UserServiceJobsTest extends AppTestCase {
+public class UserServiceTest extends AppTestCase {
 
 	/** Android scans a file:// camera output through the "media" provider; the file stays the output. */
 	public static class FakeMedia extends ContentProvider {
@@ -176,7 +176,7 @@ public class UserServiceJobsTest extends AppTestCase {
 		users.login("demo", "demo123");
 		File shot = pick(p, R.id.tv_photoAlbum, 300, 200);
 		String crop = null;
-		for (File f : new File(ValtezaConfig.getInstance_2().getCachePath()).listFiles())
+		for (File f : new File(ValtezaConfig.getInstance().getCachePath()).listFiles())
 			if (f.getName().startsWith("IMG_WS_"))
 				crop = f.getPath();
 		assertFalse(crop, crop.contains("IMG_WS_YS_"));
