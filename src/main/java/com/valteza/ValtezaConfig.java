@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The app's directories. init(Context) is called once by the Application class; getInstance_2()
+ * The app's directories. init(Context) is called once by the Application class; getInstance()
  * works from then on.
  */
 public class ValtezaConfig {
@@ -35,7 +35,7 @@ public class ValtezaConfig {
 		instance = new ValtezaConfig(cache.getAbsolutePath(), download.getAbsolutePath() + File.separator);
 	}
 
-	public static synchronized ValtezaConfig getInstance_2() {
+	public static synchronized ValtezaConfig getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("ValtezaConfig.init(Context) has not been called");
 		}

@@ -63,7 +63,7 @@ public class CoursewareSearchActivity extends BaseFragmentActivity implements Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.course_search);
 		((TitleBar) getSystemService("titlebar_service")).setTitle(getString(R.string.course_search_title));
-		resourceService = AbstractResourceService.newInstance_2(this);
+		resourceService = AbstractResourceService.newInstance(this);
 		myAdapter = new ChoiceCoursewaresAdapter(this, true);
 
 		et_search = (EditText) findViewById(R.id.course_et_search);

@@ -20,7 +20,7 @@ import java.io.Serializable;
  */
 public class DialogActivity extends BaseFragmentActivity implements View.OnClickListener {
 
-	private static final int RESULT_CODE = 2001;
+	public static final int RESULT_CODE = 2001;
 	private static final String RETURN_BUTTON = "returnButton";
 
 	/**

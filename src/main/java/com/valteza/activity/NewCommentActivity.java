@@ -45,7 +45,7 @@ public class NewCommentActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.news_comment_list);
         ((TitleBar) getSystemService("titlebar_service")).setTitle(getString(R.string.news_comment_title));
-        newsService = AbstractNewsService.newInstance_2(this);
+        newsService = AbstractNewsService.newInstance(this);
         data = (TitleBarItemListResult.Data) getIntent().getSerializableExtra(NewDetailActivity.NEWBEAN);
 
         ListView listView = (ListView) findViewById(R.id.listView);

@@ -73,7 +73,7 @@ public class NewDetailActivity extends BaseFragmentActivity implements View.OnCl
 
         /*----------------初始化服务------------------------*/
         titleBar = (TitleBar) getSystemService("titlebar_service");
-        newsService = AbstractNewsService.newInstance_2(this);
+        newsService = AbstractNewsService.newInstance(this);
         userService = AbstractUserService.newInstance(this);
 
 

@@ -38,7 +38,7 @@ public class ReadBookActivity extends BaseFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		coinService = AbstractCoinService.newInstance_2(this);
+		coinService = AbstractCoinService.newInstance(this);
 		
 		// This Chronometer is never added to a layout and only measures reading time.
 		chronometer = new Chronometer(this);
@@ -78,7 +78,7 @@ public class ReadBookActivity extends BaseFragmentActivity{
 		// 2.处理Dialog界面返回时的数据。
 
 		if (1001 == requestCode
-				&& 2001 == resultCode) {
+				&& DialogActivity.RESULT_CODE == resultCode) {
 			// Buttons 1, 3 and 4 finish this activity; any other value, including -1, leaves it
 			// open.
 			int returnButton = data.getIntExtra("returnButton",

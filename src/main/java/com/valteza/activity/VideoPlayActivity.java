@@ -59,7 +59,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 		
 		setContentView(R.layout.videoplay);
 		
-		coinService = AbstractCoinService.newInstance_2(this);
+		coinService = AbstractCoinService.newInstance(this);
 		
 		chronometer = new Chronometer(this);
 
@@ -268,7 +268,7 @@ public class VideoPlayActivity extends BaseFragmentActivity implements MediaPlay
 		super.onActivityResult(requestCode, resultCode, data);
 		//2.处理Dialog界面返回时的数据。
 
-		if(1001 == requestCode && 2001 == resultCode){
+		if(1001 == requestCode && DialogActivity.RESULT_CODE == resultCode){
 			// 0 and 4 finish the screen, 2 replays from the start, and 3 resumes from
 			// currentPosition.
 			int returnButton = data.getIntExtra("returnButton", -1);

@@ -32,7 +32,7 @@ public class CategoryExamsAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 	}
 
-	public void setCourseList(CategoryListResult categoryListResult) {
+	public void setCategoryList(CategoryListResult categoryListResult) {
 		this.categoryListResult = categoryListResult;
 	}
 

@@ -81,7 +81,7 @@ public abstract class CoursewareHistoryAdapter extends BaseExpandableListAdapter
 		this.mContext = context;
 		this.showDownload = showDownload;
 		inflater = LayoutInflater.from(context);
-		resService = AbstractResourceService.newInstance_2(context);
+		resService = AbstractResourceService.newInstance(context);
 	}
 
 	/**

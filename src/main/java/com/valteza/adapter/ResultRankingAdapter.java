@@ -34,8 +34,8 @@ public class ResultRankingAdapter extends BaseAdapter{
     /**
      * Colours are read once in the constructor instead of on every bind.
      */
-    int color1;
-    int color2;
+    int otherColor;
+    int myColor;
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
@@ -59,8 +59,8 @@ public class ResultRankingAdapter extends BaseAdapter{
         this.context = context;
         this.userService = AbstractUserService.newInstance(context);
         
-        color1 = context.getResources().getColor(R.color.text_black);
-        color2 = context.getResources().getColor(R.color.text_orange4);
+        otherColor = context.getResources().getColor(R.color.text_black);
+        myColor = context.getResources().getColor(R.color.text_orange4);
 	}
 	
     
@@ -105,9 +105,9 @@ public class ResultRankingAdapter extends BaseAdapter{
         // The colour is set on all three text views on every bind because rows are recycled.
         // Without this, a reused row would keep the orange text.
         if(userId == resultRank.userId){
-        	color = color2;
+        	color = myColor;
         }else{
-        	color = color1;
+        	color = otherColor;
         }
 		
 		viewHolder.tv_nickname.setTextColor(color);

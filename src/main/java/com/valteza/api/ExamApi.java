@@ -2,7 +2,7 @@ package com.valteza.api;
 
 import com.valteza.api.bean.Result;
 import com.valteza.api.bean.exam.ExamListResult;
-import com.valteza.api.bean.exam.ExamListResult2;
+import com.valteza.api.bean.exam.ExamRecordListResult;
 import com.valteza.api.bean.exam.ExamRecordResult;
 import com.valteza.api.bean.exam.ExamResult;
 import com.valteza.api.bean.exam.ExamResultResult;
@@ -24,13 +24,13 @@ public interface ExamApi {
      * @return
      */
 	public ExamListResult getExams(int categoryId, int page, int pageSize);
-    public ExamListResult2 getCollects(int userId, int page, int pageSize);
-    public ExamListResult2 getErrorTopic(int page, int pageSize, int userId);
+    public ExamRecordListResult getCollects(int userId, int page, int pageSize);
+    public ExamRecordListResult getErrorTopic(int page, int pageSize, int userId);
     /**
      * Overloaded by getExamRecord(paperId, paperNum, counter, userId), which returns
      * ExamRecordResult. A call with three ints picks this paged list.
      */
-    public ExamListResult2 getExamRecord(int page, int pageSize, int userId);
+    public ExamRecordListResult getExamRecord(int page, int pageSize, int userId);
     public ExamResult getExam(int paperId, int paperNum);
   //收藏
     public Result collect(int paperId, int paperNum,int userId);

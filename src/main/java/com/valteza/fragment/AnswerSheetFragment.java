@@ -72,7 +72,7 @@ public class AnswerSheetFragment extends ProgressFragment {
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity()
 				.getSystemService("titlebar_service");
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		refresh();
 	}
 

@@ -60,7 +60,7 @@ public class BrowseCoursewareFragment extends ProgressFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		categoryAdapter = new CategoryAdapter(getActivity());
 		coursewareAdapter = new ChoiceCoursewaresAdapter(getActivity(), false);
 		refresh();

@@ -44,7 +44,7 @@ public class ChoiceCoursewaresFragment extends ProgressFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		myAdapter = new ChoiceCoursewaresAdapter(getActivity(), isRank());
 		refresh();
 	}

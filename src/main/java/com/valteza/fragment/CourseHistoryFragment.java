@@ -73,7 +73,7 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		syncTaskHelper=(SyncTaskHelper) getActivity().getSystemService("synctask_service");
-		resourceService=AbstractResourceService.newInstance_2(getActivity());
+		resourceService=AbstractResourceService.newInstance(getActivity());
 		// The adapter is built before any view exists. Its callbacks use panelView, rightMenu and
 		// eplv_history, which are set only in onCreateView or on the first edit click.
 		myAdapter = new CoursewareHistoryAdapter(getActivity(),true) {
@@ -86,7 +86,7 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 
 			@Override
 			public void download(int groupPosition, int childPosition) {
-				resourceService.download(getId(groupPosition, childPosition),1,ValtezaConfig.getInstance_2().getCoursewareDownloadPath()+"{resName}."+getString(R.string.VideoSuffix),
+				resourceService.download(getId(groupPosition, childPosition),1,ValtezaConfig.getInstance().getCoursewareDownloadPath()+"{resName}."+getString(R.string.VideoSuffix),
 						getChild(groupPosition, childPosition).fileName);
 			}
 
@@ -320,7 +320,7 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 
 		// 1001 is the delete confirmation and 2001 is the result code from DialogActivity;
 		// returnButton 0 is the positive button.
-		if (1001 == requestCode && 2001 == resultCode) {
+		if (1001 == requestCode && DialogActivity.RESULT_CODE == resultCode) {
 			int returnButton = data.getIntExtra("returnButton", -1);
 			switch (returnButton) {
 			case 0: // 点击了确定按钮
@@ -330,7 +330,7 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 				break;
 			}
 		}
-		if (DOWNLOAD_REQUEST_CODE == requestCode && 2001 == resultCode) {
+		if (DOWNLOAD_REQUEST_CODE == requestCode && DialogActivity.RESULT_CODE == resultCode) {
 			int returnButton = data.getIntExtra("returnButton", -1);
 			switch (returnButton) {
 			case 0: // 点击了确定按钮
@@ -365,7 +365,7 @@ public class CourseHistoryFragment extends ProgressFragment implements Expandabl
 			}
 			// The path keeps the literal {resName} token, in the same form as the adapter's
 			// single-item download.
-			resourceService.download(resource.id, 1, ValtezaConfig.getInstance_2().getCoursewareDownloadPath()+"{resName}."+getString(R.string.VideoSuffix),
+			resourceService.download(resource.id, 1, ValtezaConfig.getInstance().getCoursewareDownloadPath()+"{resName}."+getString(R.string.VideoSuffix),
 					resource.fileName);
 		}
 	}

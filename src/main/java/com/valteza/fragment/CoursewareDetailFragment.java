@@ -91,7 +91,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		userService = AbstractUserService.newInstance(getActivity());
 		syncTaskHelper = (SyncTaskHelper) getActivity().getSystemService("synctask_service");
 		commentAdapter = new CommentAdapter(getActivity());
@@ -333,7 +333,7 @@ public class CoursewareDetailFragment extends ProgressFragment
 					syncTaskHelper.stopTask(info);
 					syncTaskHelper.deleteTask(info);
 				}
-				resourceService.download(resource.id, 1, ValtezaConfig.getInstance_2().getCoursewareDownloadPath()
+				resourceService.download(resource.id, 1, ValtezaConfig.getInstance().getCoursewareDownloadPath()
 						+ "{resName}." + getString(R.string.VideoSuffix), resource.name);
 				downloadRequested = true;
 				updateDownloadButton();

@@ -261,7 +261,7 @@ public class EditUserInfoFragment extends Fragment implements View.OnClickListen
 	 * compressed one.
 	 */
 	private void uploadFace(final int form) {
-		File mediaStorageDir = new File(ValtezaConfig.getInstance_2().getCachePath());
+		File mediaStorageDir = new File(ValtezaConfig.getInstance().getCachePath());
 		// The stamp has one-second resolution, so two picks in the same second reuse the same file
 		// names.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());

@@ -169,7 +169,7 @@ public class ExamAnalysisFragment extends ProgressFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar)getActivity().getSystemService("titlebar_service");
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		examResult = getExam();
 		examRecordResult = getExamRecord();
 		if(getAnswerbatches() != -1){

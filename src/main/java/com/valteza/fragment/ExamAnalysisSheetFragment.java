@@ -166,7 +166,7 @@ public class ExamAnalysisSheetFragment extends ProgressFragment {
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity()
 				.getSystemService("titlebar_service");
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		examResult = getExam();
 		examRecordResult = getExamRecord();
 		//用于查询处理

@@ -75,7 +75,7 @@ public class ExamCategoryFragment extends ProgressFragment implements
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity()
 				.getSystemService("titlebar_service");
-		abstractExamService = AbstractExamService.newInstance_2(getActivity());
+		abstractExamService = AbstractExamService.newInstance(getActivity());
 		myAdapter = new CategoryExamsAdapter(getActivity());
 		
 		// Fetching starts in onCreate, before any view exists.
@@ -163,7 +163,7 @@ public class ExamCategoryFragment extends ProgressFragment implements
 		if (createView) {
 			pullToRefreshListView.onRefreshComplete();
 			if (hasData()) {
-				myAdapter.setCourseList(examCategoryListResult);
+				myAdapter.setCategoryList(examCategoryListResult);
 				myAdapter.notifyDataSetChanged();
 				setContentEmpty(false);
 				setContentShown(true);

@@ -135,7 +135,7 @@ public class ExamFragment extends ProgressFragment implements View.OnClickListen
 		titleBar = (TitleBar)getActivity().getSystemService("titlebar_service");
 		// This must run before getAnswerbatches on the next line, because that call may use
 		// examService to create a new batch.
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		answerRecord=examService.getAnswerRecord(getAnswerbatches());
 		refresh();
 	}

@@ -211,8 +211,8 @@ public class ExamResultFragment extends ProgressFragment implements
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity().getSystemService(
 				"titlebar_service");
-		coinService = AbstractCoinService.newInstance_2(getActivity());
-		examService = AbstractExamService.newInstance_2(getActivity());
+		coinService = AbstractCoinService.newInstance(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		examResult = getExam();
 		examRecordResult = getExamRecord();
 		// Prefer the locally stored answer batch. Fall back to the record passed in the arguments,

@@ -62,7 +62,7 @@ public class ExamsFragment extends ProgressFragment implements
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity()
 				.getSystemService("titlebar_service");
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		myAdapter = new BaseAdapter() {
 			@Override
 			public int getCount() {

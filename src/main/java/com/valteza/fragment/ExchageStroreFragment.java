@@ -50,7 +50,7 @@ public class ExchageStroreFragment extends ProgressFragment implements
 				"titlebar_service");
 		// Loading starts here, before any view exists, so refresh() and updateView() check
 		// createView before touching the UI.
-		coinService = AbstractCoinService.newInstance_2(getActivity());
+		coinService = AbstractCoinService.newInstance(getActivity());
 		myAdapter = new ExchageStoreAdapter(getActivity());
 		refresh();
 	}

@@ -78,7 +78,7 @@ public class ExchangeStoreSearchResultFragment extends ProgressFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		coinService = AbstractCoinService.newInstance_2(getActivity());
+		coinService = AbstractCoinService.newInstance(getActivity());
 		myAdapter = new ExchageStoreSearchAdapter(getActivity());
 		refresh();
 	}

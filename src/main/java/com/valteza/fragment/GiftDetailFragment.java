@@ -39,7 +39,7 @@ public class GiftDetailFragment extends ProgressFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		coinService = AbstractCoinService.newInstance_2(getActivity());
+		coinService = AbstractCoinService.newInstance(getActivity());
 		refresh();
 	}
 

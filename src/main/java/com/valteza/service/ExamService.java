@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.valteza.api.bean.Result;
 import com.valteza.api.bean.exam.ExamListResult;
-import com.valteza.api.bean.exam.ExamListResult2;
+import com.valteza.api.bean.exam.ExamRecordListResult;
 import com.valteza.api.bean.exam.ExamRecordResult;
 import com.valteza.api.bean.exam.ExamResult;
 import com.valteza.api.bean.exam.ExamResultResult;
@@ -75,7 +75,7 @@ public interface ExamService {
      * @param pageSize
      * @return
      */
-    ExamListResult2 getExamRecord(int pageIndex, int pageSize);
+    ExamRecordListResult getExamRecord(int pageIndex, int pageSize);
 
     /**
      * 获取考试记录list
@@ -111,9 +111,9 @@ public interface ExamService {
 
     Result deleteExamRecord(int paperId, int paperNum, int counter);
 
-    ExamListResult2 getErrorTopic(int pageIndex, int pageSize);
+    ExamRecordListResult getErrorTopic(int pageIndex, int pageSize);
 
-    ExamListResult2 getCollects(int pageIndex, int pageSize);
+    ExamRecordListResult getCollects(int pageIndex, int pageSize);
 
     /**
      * 收藏考试题目

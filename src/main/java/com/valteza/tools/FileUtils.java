@@ -244,7 +244,7 @@ public class FileUtils {
         return dirSize;
     }
 
-    public long getFileList(File dir) {
+    public long getFileCount(File dir) {
         long count = 0;
         // Counts files only: each subdirectory entry is replaced by its own count. Three files
         // plus a subdirectory holding two files give 4 + 2 - 1 = 5.
@@ -252,7 +252,7 @@ public class FileUtils {
         count = files.length;
         for (File file : files) {
             if (file.isDirectory()) {
-                count = count + getFileList(file);// 递归
+                count = count + getFileCount(file);// 递归
                 count--;
             }
         }

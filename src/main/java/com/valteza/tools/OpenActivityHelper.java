@@ -57,7 +57,7 @@ public class OpenActivityHelper {
         AbstractUserService.newInstance(context).saveUserOperate("BOOKS_READ",name);
         // The decrypted copy goes to the cache as "temp" + name + ".epub", so the same name always
         // maps to the same path.
-        String destPath = ValtezaConfig.getInstance_2().getCachePath() // 临时文件
+        String destPath = ValtezaConfig.getInstance().getCachePath() // 临时文件
                 + File.separator + "temp" + name + ".epub";
         Intent intent = new Intent(context, DecryptActivity.class);
         // className names the screen that opens the decrypted file.
@@ -69,7 +69,7 @@ public class OpenActivityHelper {
 
     public static void playVideo(Context context , String name,String path,int id){
         AbstractUserService.newInstance(context).saveUserOperate("COURSEWARE_WATCH",String.valueOf(id));
-        String destPath = ValtezaConfig.getInstance_2().getCachePath() // 临时文件
+        String destPath = ValtezaConfig.getInstance().getCachePath() // 临时文件
                 + File.separator + "temp" + name + ".mp4";
         Intent intent = new Intent(context, DecryptActivity.class);
         intent.putExtra("className", VideoPlayActivity.class.getName());

@@ -95,8 +95,8 @@ public class CoinsTest extends AppTestCase {
 		CourseCentreTest.login();
 		// The book is fetched from its download path and saved as .epub, as the e-book section would.
 		BaseFragmentActivity a = start(BaseFragmentActivity.class, new Intent());
-		File book = new File(ValtezaConfig.getInstance_2().getCoursewareDownloadPath() + "Team Leadership.epub");
-		AbstractResourceService.newInstance_2(a).download(204, 0, book.getParent() + "/{resName}.epub", "Team Leadership");
+		File book = new File(ValtezaConfig.getInstance().getCoursewareDownloadPath() + "Team Leadership.epub");
+		AbstractResourceService.newInstance(a).download(204, 0, book.getParent() + "/{resName}.epub", "Team Leadership");
 		SyncTaskHelper tasks = (SyncTaskHelper) a.getSystemService("synctask_service");
 		waitFor(() -> !tasks.getAllSyncTaskInfo().isEmpty() && tasks.getAllSyncTaskInfo().get(0).state == SyncTask.State.STOP.getValue());
 		assertTrue(book.length() > 0);
@@ -163,7 +163,7 @@ public class CoinsTest extends AppTestCase {
 	}
 
 	private static int coins() {
-		return AbstractCoinService.newInstance_2(RuntimeEnvironment.getApplication()).getTotalCountsOfCoin();
+		return AbstractCoinService.newInstance(RuntimeEnvironment.getApplication()).getTotalCountsOfCoin();
 	}
 
 	/** Waits for the coin dialog, checks its text and answers it with the button code. */

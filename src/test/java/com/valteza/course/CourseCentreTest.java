@@ -111,7 +111,7 @@ public class CourseCentreTest extends AppTestCase {
 		Button download = c.findViewById(R.id.course_btn_download);
 		download.performClick();
 		waitFor(() -> download.getText().toString().equals("播放"));
-		File file = new File(ValtezaConfig.getInstance_2().getCoursewareDownloadPath() + "Fire Extinguisher Basics.mp4");
+		File file = new File(ValtezaConfig.getInstance().getCoursewareDownloadPath() + "Fire Extinguisher Basics.mp4");
 		assertTrue(file.length() > 0);
 		download.performClick();
 		Intent play = nextStarted();

@@ -106,7 +106,7 @@ public class DownloadHistoryTest extends AppTestCase {
 	private static void recordDown(int... ids) {
 		Thread t = new Thread(() -> {
 			for (int id : ids) {
-				AbstractResourceService.newInstance_2(RuntimeEnvironment.getApplication()).recordDown(id);
+				AbstractResourceService.newInstance(RuntimeEnvironment.getApplication()).recordDown(id);
 			}
 		});
 		t.start();

@@ -77,7 +77,7 @@ public class ExamTest extends AppTestCase {
 		Thread t = new Thread(() -> AbstractUserService.newInstance(RuntimeEnvironment.getApplication()).login("demo", "demo123"));
 		t.start();
 		t.join();
-		service = AbstractExamService.newInstance_2(RuntimeEnvironment.getApplication());
+		service = AbstractExamService.newInstance(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -341,8 +341,8 @@ public class ExamTest extends AppTestCase {
 	@Test
 	public void syncTasksOfTheTypesAskedFor() {
 		BaseFragmentActivity a = start(BaseFragmentActivity.class, new Intent());
-		AbstractResourceService.newInstance_2(a).download(201, 0, a.getCacheDir() + "/{resName}.mp4", "video");
-		AbstractExamService tasks = AbstractExamService.newInstance_2(a);
+		AbstractResourceService.newInstance(a).download(201, 0, a.getCacheDir() + "/{resName}.mp4", "video");
+		AbstractExamService tasks = AbstractExamService.newInstance(a);
 		waitFor(() -> tasks.getSyncTaskInfo(TaskInfo.TYPE_RESOURCE).size() == 1);
 		assertEquals("video", tasks.getSyncTaskInfo(TaskInfo.TYPE_APP, TaskInfo.TYPE_RESOURCE).get(1).name);
 		assertEquals(0, tasks.getSyncTaskInfo(TaskInfo.TYPE_APP, TaskInfo.TYPE_USERBEHAVIOR).size());

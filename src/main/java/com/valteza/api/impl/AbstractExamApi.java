@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.valteza.api.ExamApi;
 import com.valteza.api.bean.Result;
 import com.valteza.api.bean.exam.ExamListResult;
-import com.valteza.api.bean.exam.ExamListResult2;
+import com.valteza.api.bean.exam.ExamRecordListResult;
 import com.valteza.api.bean.exam.ExamRecordResult;
 import com.valteza.api.bean.exam.ExamResult;
 import com.valteza.api.bean.exam.ExamResultResult;
@@ -143,13 +143,13 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 		 * the details of one attempt.
 		 */
 		@Override
-		public ExamListResult2 getExamRecord(int page, int pageSize, int userId) {
+		public ExamRecordListResult getExamRecord(int page, int pageSize, int userId) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETRECORD))
 					.addVariable(URL_GETRECORD_USERID, userId)
 					.addVariable(URL_GETRECORD_PAGE, page)
 					.addVariable(URL_GETRECORD_PAGESIZE, pageSize)
-					.get(ExamListResult2.class);
+					.get(ExamRecordListResult.class);
 		}
 
 		@Override
@@ -194,13 +194,13 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 		}
 
 		@Override
-		public ExamListResult2 getErrorTopic(int page, int pageSize, int userId) {
+		public ExamRecordListResult getErrorTopic(int page, int pageSize, int userId) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETERROR))
 					.addVariable(URL_GETERROR_USERID, userId)
 					.addVariable(URL_GETERROR_PAGE, page)
 					.addVariable(URL_GETERROR_PAGESIZE, pageSize)
-					.get(ExamListResult2.class);
+					.get(ExamRecordListResult.class);
 		}
 
 		@Override
@@ -230,13 +230,13 @@ public abstract class AbstractExamApi extends AbstractApi implements ExamApi {
 		}
 
 		@Override
-		public ExamListResult2 getCollects(int userId, int page, int pageSize) {
+		public ExamRecordListResult getCollects(int userId, int page, int pageSize) {
 			return HttpHelper.getInstance()
 					.build(getFullUrl(URL_GETCOLLECTS))
 					.addVariable(URL_GETCOLLECTS_USERID, userId)
 					.addVariable(URL_GETCOLLECTS_PAGE, page)
 					.addVariable(URL_GETCOLLECTS_PAGESIZE, pageSize)
-					.get(ExamListResult2.class);
+					.get(ExamRecordListResult.class);
 		}
 
 		@Override

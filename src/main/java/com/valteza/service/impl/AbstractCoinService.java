@@ -20,7 +20,7 @@ public abstract class AbstractCoinService extends AbstractService {
 		super(context);
 	}
 
-	public static AbstractCoinService newInstance_2(Context context) {
+	public static AbstractCoinService newInstance(Context context) {
 		return new _CoinService(context);
 	}
 

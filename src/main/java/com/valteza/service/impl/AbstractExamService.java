@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.valteza.api.ExamApi;
 import com.valteza.api.bean.Result;
 import com.valteza.api.bean.exam.ExamListResult;
-import com.valteza.api.bean.exam.ExamListResult2;
+import com.valteza.api.bean.exam.ExamRecordListResult;
 import com.valteza.api.bean.exam.ExamRecordResult;
 import com.valteza.api.bean.exam.ExamResult;
 import com.valteza.api.bean.exam.ExamResultResult;
@@ -34,7 +34,7 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 		super(context);
 	}
 
-	public static AbstractExamService newInstance_2(Context context) {
+	public static AbstractExamService newInstance(Context context) {
 		return new _ExamService(context);
 	}
 
@@ -167,7 +167,7 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 		 * The user's attempts, newest first.
 		 */
 		@Override
-		public ExamListResult2 getExamRecord(int page, int pageSize) {
+		public ExamRecordListResult getExamRecord(int page, int pageSize) {
 			return api().getExamRecord(page, pageSize, getUserId());
 		}
 
@@ -218,12 +218,12 @@ public abstract class AbstractExamService extends AbstractService implements Exa
 		}
 
 		@Override
-		public ExamListResult2 getErrorTopic(int page, int pageSize) {
+		public ExamRecordListResult getErrorTopic(int page, int pageSize) {
 			return api().getErrorTopic(page, pageSize, getUserId());
 		}
 
 		@Override
-		public ExamListResult2 getCollects(int page, int pageSize) {
+		public ExamRecordListResult getCollects(int page, int pageSize) {
 			return api().getCollects(getUserId(), page, pageSize);
 		}
 

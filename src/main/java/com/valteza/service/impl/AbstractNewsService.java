@@ -13,7 +13,7 @@ public abstract class AbstractNewsService extends AbstractService implements New
 		super(context);
 	}
 
-	public static AbstractNewsService newInstance_2(Context context) {
+	public static AbstractNewsService newInstance(Context context) {
 		return new _NewsService(context);
 	}
 

@@ -35,7 +35,7 @@ public abstract class AbstractResourceService extends AbstractService implements
 		super(context);
 	}
 
-	public static AbstractResourceService newInstance_2(Context context) {
+	public static AbstractResourceService newInstance(Context context) {
 		return new _ResourceService(context);
 	}
 

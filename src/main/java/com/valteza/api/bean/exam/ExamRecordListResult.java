@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * One page of papers with an attempt of the user: history, wrong topics and collects.
  */
-public class ExamListResult2 extends ListResult {
+public class ExamRecordListResult extends ListResult {
 	private static final long serialVersionUID = 1L;
 	public List<Item> data;
 
