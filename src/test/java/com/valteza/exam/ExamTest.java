@@ -381,9 +381,9 @@ public class ExamTest extends AppTestCase {
 		Activity papers = open(ExamsFragment.class, ExamsFragment.getBundle(category));
 		click(root(papers), name);
 		Activity exam = next(ExamFragment.class);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("准备好了吗？点击开始考试后开始计时"));
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(texts(d.getWindow().getDecorView()).contains("准备好了吗？点击开始考试后开始计时"));
 		d.findViewById(R.id.dialog_button_negative).performClick();
 		// Robolectric reports the activity window as GONE, which keeps a Chronometer from ticking.
 		root(exam).dispatchWindowVisibilityChanged(View.VISIBLE);
